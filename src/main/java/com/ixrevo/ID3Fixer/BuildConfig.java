@@ -1,0 +1,5 @@
+package com.ixrevo.ID3Fixer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
