@@ -4,7 +4,6 @@
 
 #include <taglib/commentsframe.h>
 #include <taglib/id3v1tag.h>
-#include <taglib/id3v2framefactory.h>
 #include <taglib/id3v2tag.h>
 #include <taglib/mpegfile.h>
 #include <taglib/textidentificationframe.h>
@@ -103,9 +102,7 @@ Java_com_ixrevo_ID3Fixer_NativeID3Parser_saveFile(JNIEnv *env, jclass, jstring p
     env->ReleaseStringUTFChars(path, fileName);
     if (!file.isValid()) return JNI_FALSE;
 
-    ID3v2::FrameFactory::instance()->setDefaultTextEncoding(String::UTF8);
     ID3v2::Tag *tag = file.ID3v2Tag(true);
-    // New frames take the default encoding; frames kept from the old tag would keep ISO-8859-1.
     const char *ids[] = { "TIT2", "TPE1", "TALB", "COMM", "TCON", "TDRC", "TYER", "TRCK" };
     for (const char *id : ids) tag->removeFrames(id);
     tag->setTitle(utf8String(env, title));
@@ -115,6 +112,16 @@ Java_com_ixrevo_ID3Fixer_NativeID3Parser_saveFile(JNIEnv *env, jclass, jstring p
     tag->setGenre(utf8String(env, genre));
     tag->setYear(year > 0 ? year : 0);
     tag->setTrack(track > 0 ? track : 0);
+    // Even text that ISO-8859-1 could hold is written as UTF-8, so that no charset garbles it.
+    for (const char *id : ids) {
+        const ID3v2::FrameList &frames = tag->frameListMap()[id];
+        for (ID3v2::FrameList::ConstIterator it = frames.begin(); it != frames.end(); ++it) {
+            if (ID3v2::TextIdentificationFrame *text = dynamic_cast<ID3v2::TextIdentificationFrame *>(*it))
+                text->setTextEncoding(String::UTF8);
+            else if (ID3v2::CommentsFrame *comment = dynamic_cast<ID3v2::CommentsFrame *>(*it))
+                comment->setTextEncoding(String::UTF8);
+        }
+    }
     return file.save(MPEG::File::ID3v2, File::StripOthers, ID3v2::v4, File::DoNotDuplicate)
             ? JNI_TRUE : JNI_FALSE;
 }

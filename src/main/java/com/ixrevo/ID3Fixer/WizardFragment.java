@@ -684,8 +684,8 @@ public class WizardFragment extends Fragment
 			charset_position = 0;
 			settings.edit().putInt("PrefCharset", 0).commit();
 		}
-		mCharsetSpinner.setSelection(charset_position);
 		mCharsetSpinner.setEnabled(false);
+		mCharsetSpinner.setSelection(charset_position);
 		rg.addView(mCharsetSpinner, lp);
 
 		// If nothing detected could be decoded, fall back to manual choice.

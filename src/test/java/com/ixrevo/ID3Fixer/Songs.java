@@ -1,0 +1,139 @@
+package com.ixrevo.ID3Fixer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrevo.ID3Fixer.host.Launcher;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: MP3 files with legacy-charset tags, and driving the app started as Android does. */
+class Songs {
+    static final String TITLE = "月亮代表我的心", ARTIST = "邓丽君", ALBUM = "岛国之情歌";
+
+    /** An ID3v2.3 tag whose text frames hold the charset's bytes as ISO-8859-1, then MPEG frames. */
+    static File write(File dir, String name, String charset, String title, String artist, String album)
+            throws IOException {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        String[][] texts = {{"TIT2", title}, {"TPE1", artist}, {"TALB", album}};
+        for (String[] text : texts) {
+            if (text[1] == null) continue;
+            byte[] bytes = text[1].getBytes(charset);
+            frames.write(text[0].getBytes("ISO-8859-1"));
+            frames.write(ByteBuffer.allocate(4).putInt(bytes.length + 1).array());
+            frames.write(new byte[3]);
+            frames.write(bytes);
+        }
+        int size = frames.size();
+        File file = new File(dir, name);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (size > 0) {
+                out.write(new byte[] {'I', 'D', '3', 3, 0, 0,
+                        (byte) (size >> 21 & 127), (byte) (size >> 14 & 127), (byte) (size >> 7 & 127), (byte) (size & 127)});
+                frames.writeTo(out);
+            }
+            // MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 417 bytes a frame.
+            for (int i = 0; i < 5; i++) {
+                out.write(new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+                out.write(new byte[413]);
+            }
+        }
+        return file;
+    }
+
+    static File write(File dir, String name) throws IOException {
+        return write(dir, name, "GBK", TITLE, ARTIST, ALBUM);
+    }
+
+    static ID3FixerMain start(File music) throws Exception {
+        return (ID3FixerMain) Launcher.start(music);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        assertTrue(view + " is shown and enabled", view.isShown() && view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    /** The first row that shows this text. */
+    static View row(ListView list, String text) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static void tapRow(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Text as the library shows it: the legacy bytes taken as ISO-8859-1. */
+    static String garbled(String text, String charset) throws IOException {
+        return new String(text.getBytes(charset), "ISO-8859-1");
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static CharSequence message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage();
+    }
+
+    static void pressOk(AlertDialog dialog) {
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Runs the main looper until the condition holds, as the fix's worker thread reports. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** One column of the library's song at that path. */
+    static String library(File song, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] {song.getPath()}, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex(column));
+        }
+    }
+}
