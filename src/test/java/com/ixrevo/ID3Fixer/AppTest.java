@@ -1,12 +1,10 @@
 package com.ixrevo.ID3Fixer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentTabHost;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.acra.ACRA;
@@ -48,8 +46,7 @@ public class AppTest {
     @Test
     public void backIsLeftToTheActivityWhereNoFragmentUsesIt() throws Exception {
         ID3FixerMain activity = Songs.start(music.getRoot());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Songs.back(activity);
         assertTrue(activity.isFinishing());
     }
 }

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentTabHost;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,11 +52,6 @@ public class ClassicTest {
         return (ListView) activity.findViewById(id);
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Songs.idle();
-    }
 
     private void chooseCharset(int position) {
         ((Spinner) activity.findViewById(R.id.CharsetSpinner)).setSelection(position);
@@ -73,16 +66,6 @@ public class ClassicTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Apply, then OK on the method dialog with that method, then the worker's result. */
-    private AlertDialog applyWith(int method) throws Exception {
-        Songs.click(activity.findViewById(R.id.ApplyButton));
-        AlertDialog methods = Songs.dialog();
-        Songs.click(methods.findViewById(method));
-        Songs.pressOk(methods);
-        Songs.waitFor(() -> Songs.dialog() != methods && Songs.dialog().isShowing()
-                && Songs.message(Songs.dialog()) != null);
-        return Songs.dialog();
-    }
 
     @Test
     public void byArtistListsItsSongsAndBackReturnsToTheListThenTheButtons() throws Exception {
@@ -92,9 +75,9 @@ public class ClassicTest {
         assertEquals(2, list(R.id.SongsListView).getCount());
         Songs.row(list(R.id.SongsListView), garbled("甜蜜蜜", "GBK"));
 
-        back();
+        Songs.back(activity);
         assertEquals(2, list(R.id.aa_list).getCount());
-        back();
+        Songs.back(activity);
         assertTrue(activity.findViewById(R.id.by_artist).isShown());
     }
 
@@ -119,7 +102,7 @@ public class ClassicTest {
         Songs.click(Songs.row(list(R.id.aa_list), "Pop").findViewById(R.id.folder_select_button));
         assertEquals(1, list(R.id.SongsListView).getCount());
         Songs.row(list(R.id.SongsListView), garbled("童話", "Big5"));
-        back();
+        Songs.back(activity);
         Songs.row(list(R.id.aa_list), "Pop");
     }
 
@@ -142,7 +125,7 @@ public class ClassicTest {
         assertEquals("Artist: " + Songs.ARTIST, text(preview, R.id.preview_dialog_song_artist));
         assertEquals("Album: " + Songs.ALBUM, text(preview, R.id.preview_dialog_song_album));
 
-        back();
+        Songs.back(activity);
         Songs.click(activity.findViewById(R.id.by_album));
         Songs.tapRow(list(R.id.aa_list), garbled(Songs.ALBUM, "GBK"));
         assertEquals(GBK, ((Spinner) activity.findViewById(R.id.CharsetSpinner)).getSelectedItemPosition());
@@ -162,7 +145,7 @@ public class ClassicTest {
         assertEquals("Artist: Teresa Teng", text(Songs.dialog(), R.id.preview_dialog_song_artist));
 
         Songs.click(activity.findViewById(R.id.ToolsSelectAll));
-        assertEquals("All files were fixed.", Songs.message(applyWith(R.id.method_writedatabase)).toString());
+        assertEquals("All files were fixed.", Songs.message(Songs.apply(activity.findViewById(R.id.ApplyButton), R.id.method_writedatabase)).toString());
         assertEquals("Teresa Teng", Songs.library(song1, "artist"));
         assertEquals("Teresa Teng", Songs.library(song2, "artist"));
         assertEquals(Songs.TITLE, Songs.library(song1, "title"));
@@ -193,7 +176,7 @@ public class ClassicTest {
         Songs.click(activity.findViewById(R.id.by_allsongs));
         chooseCharset(GBK);
         Songs.click(checkBox(garbled(Songs.TITLE, "GBK")));
-        assertEquals("All files were fixed.", Songs.message(applyWith(R.id.method_writefile)).toString());
+        assertEquals("All files were fixed.", Songs.message(Songs.apply(activity.findViewById(R.id.ApplyButton), R.id.method_writefile)).toString());
         assertEquals(Songs.TITLE, Songs.library(song1, "title"));
         assertEquals(Songs.ALBUM, Songs.library(song1, "album"));
         assertEquals(Songs.TITLE, new ID3Parser(song1.getPath(), "Big5").title);
@@ -213,7 +196,7 @@ public class ClassicTest {
         Songs.tapRow(list(R.id.aa_list), garbled(Songs.ALBUM, "GBK"));
         chooseCharset(GBK);
         Songs.click(activity.findViewById(R.id.ToolsSelectAll));
-        assertEquals("All files were fixed.", Songs.message(applyWith(R.id.method_writedatabase)).toString());
+        assertEquals("All files were fixed.", Songs.message(Songs.apply(activity.findViewById(R.id.ApplyButton), R.id.method_writedatabase)).toString());
         assertEquals(Songs.ALBUM, Songs.library(song1, "album"));
         assertEquals("甜蜜蜜", Songs.library(song2, "title"));
         assertEquals(garbled(Songs.TITLE, "GBK"), new ID3Parser(song1.getPath(), "ISO-8859-1").title);

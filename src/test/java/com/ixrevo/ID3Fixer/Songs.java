@@ -3,10 +3,13 @@ package com.ixrevo.ID3Fixer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 /** Test helpers: MP3 files with legacy-charset tags, and driving the app started as Android does. */
 class Songs {
@@ -120,12 +122,27 @@ class Songs {
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    /** Runs the main looper until the condition holds, as the fix's worker thread reports. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /**
+     * Apply, then OK on the method dialog with that method; returns the result dialog, once the
+     * fix's worker thread has reported.
+     */
+    static AlertDialog apply(View applyButton, int method) throws InterruptedException {
+        click(applyButton);
+        AlertDialog methods = dialog();
+        click(methods.findViewById(method));
+        pressOk(methods);
+        for (long end = System.currentTimeMillis() + 20000; dialog() == methods || dialog() instanceof ProgressDialog
+                || !dialog().isShowing(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
+        return dialog();
     }
 
     /** One column of the library's song at that path. */

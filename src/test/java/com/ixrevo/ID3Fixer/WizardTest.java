@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,11 +65,6 @@ public class WizardTest {
         Songs.click(view(R.id.next_button));
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Songs.idle();
-    }
 
     /** Step 1 by album, the Rock album's two songs selected, then step 2. */
     private void toStep2() throws Exception {
@@ -169,15 +162,6 @@ public class WizardTest {
         Songs.pressOk(editor);
     }
 
-    private AlertDialog applyWith(int method) throws Exception {
-        next();
-        AlertDialog methods = Songs.dialog();
-        Songs.click(methods.findViewById(method));
-        Songs.pressOk(methods);
-        Songs.waitFor(() -> Songs.dialog() != methods && Songs.dialog().isShowing()
-                && Songs.message(Songs.dialog()) != null);
-        return Songs.dialog();
-    }
 
     @Test
     public void applyUpdatesTheLibraryWithTheEdits() throws Exception {
@@ -185,7 +169,7 @@ public class WizardTest {
         next();
         Songs.click(view(R.id.ToolsSelectAll));
         edit("甜蜜蜜", "Tian Mi Mi");
-        assertEquals("All files were fixed.", Songs.message(applyWith(R.id.method_writedatabase)).toString());
+        assertEquals("All files were fixed.", Songs.message(Songs.apply(view(R.id.next_button), R.id.method_writedatabase)).toString());
         assertEquals("Tian Mi Mi", Songs.library(song2, "title"));
         assertEquals("1979", Songs.library(song2, "year"));
         assertEquals(Songs.TITLE, Songs.library(song1, "title"));
@@ -200,7 +184,7 @@ public class WizardTest {
         Songs.click(view(R.id.ToolsSelectAll));
         activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[] {song1.getPath()});
         assertEquals("1 files could not be fixed:\n" + song1.getPath() + "\n",
-                Songs.message(applyWith(R.id.method_writedatabase)).toString());
+                Songs.message(Songs.apply(view(R.id.next_button), R.id.method_writedatabase)).toString());
         assertEquals(Songs.ALBUM, Songs.library(song2, "album"));
     }
 
@@ -209,7 +193,7 @@ public class WizardTest {
         toStep2();
         next();
         edit("甜蜜蜜", "Tian Mi Mi");
-        assertEquals("All files were fixed.", Songs.message(applyWith(R.id.method_writefile)).toString());
+        assertEquals("All files were fixed.", Songs.message(Songs.apply(view(R.id.next_button), R.id.method_writefile)).toString());
         ID3Parser tag = new ID3Parser(song2.getPath(), "Big5");
         assertEquals("Tian Mi Mi", tag.title);
         assertEquals(Songs.ALBUM, tag.album);
@@ -228,12 +212,12 @@ public class WizardTest {
         Songs.click(view(R.id.previous_button));
         assertEquals("Step 1: choose the songs", step());
         assertTrue(checkBox(garbled(Songs.TITLE, "GBK")).isChecked());
-        back();
+        Songs.back(activity);
         Songs.row(list(R.id.aa_list), garbled(Songs.ALBUM, "GBK"));
-        back();
+        Songs.back(activity);
         assertTrue(view(R.id.wizard_by_album).isShown());
         assertFalse(activity.isFinishing());
-        back();
+        Songs.back(activity);
         assertTrue(activity.isFinishing());
     }
 }
