@@ -65,6 +65,13 @@ class Songs {
         return write(dir, name, "GBK", TITLE, ARTIST, ALBUM);
     }
 
+    /** Rock/song1.mp3 and Rock/song2.mp3 of one artist and album in GBK, Pop/song3.mp3 in Big5. */
+    static File[] writeMusic(File root) throws IOException {
+        return new File[] {write(new File(root, "Rock"), "song1.mp3"),
+                write(new File(root, "Rock"), "song2.mp3", "GBK", "甜蜜蜜", ARTIST, ALBUM),
+                write(new File(root, "Pop"), "song3.mp3", "Big5", "童話", "光良", "童話")};
+    }
+
     static ID3FixerMain start(File music) throws Exception {
         return (ID3FixerMain) Launcher.start(music);
     }

@@ -34,13 +34,13 @@ public class WizardTest {
     public TemporaryFolder music = new TemporaryFolder();
 
     private ID3FixerMain activity;
-    private File song1, song2, song3;
+    private File song1, song2;
 
     @Before
     public void start() throws Exception {
-        song1 = Songs.write(new File(music.getRoot(), "Rock"), "song1.mp3");
-        song2 = Songs.write(new File(music.getRoot(), "Rock"), "song2.mp3", "GBK", "甜蜜蜜", Songs.ARTIST, Songs.ALBUM);
-        song3 = Songs.write(new File(music.getRoot(), "Pop"), "song3.mp3", "Big5", "童話", "光良", "童話");
+        File[] songs = Songs.writeMusic(music.getRoot());
+        song1 = songs[0];
+        song2 = songs[1];
         activity = Songs.start(music.getRoot());
     }
 
