@@ -179,6 +179,7 @@ public class ClassicTest {
         assertEquals("All files were fixed.", Songs.message(Songs.apply(activity.findViewById(R.id.ApplyButton), R.id.method_writefile)).toString());
         assertEquals(Songs.TITLE, Songs.library(song1, "title"));
         assertEquals(Songs.ALBUM, Songs.library(song1, "album"));
+        assertEquals(Songs.YEAR, Songs.library(song1, "year"));
         assertEquals(Songs.TITLE, new ID3Parser(song1.getPath(), "Big5").title);
         assertEquals(garbled("甜蜜蜜", "GBK"), Songs.library(song2, "title"));
     }

@@ -28,13 +28,16 @@ import java.nio.ByteBuffer;
 
 /** Test helpers: MP3 files with legacy-charset tags, and driving the app started as Android does. */
 class Songs {
-    static final String TITLE = "月亮代表我的心", ARTIST = "邓丽君", ALBUM = "岛国之情歌";
+    static final String TITLE = "月亮代表我的心", ARTIST = "邓丽君", ALBUM = "岛国之情歌", YEAR = "1999";
 
-    /** An ID3v2.3 tag whose text frames hold the charset's bytes as ISO-8859-1, then MPEG frames. */
+    /**
+     * An ID3v2.3 tag whose text frames hold the charset's bytes as ISO-8859-1, with YEAR where there
+     * is a title, then MPEG frames.
+     */
     static File write(File dir, String name, String charset, String title, String artist, String album)
             throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        String[][] texts = {{"TIT2", title}, {"TPE1", artist}, {"TALB", album}};
+        String[][] texts = {{"TIT2", title}, {"TPE1", artist}, {"TALB", album}, {"TYER", title == null ? null : YEAR}};
         for (String[] text : texts) {
             if (text[1] == null) continue;
             byte[] bytes = text[1].getBytes(charset);

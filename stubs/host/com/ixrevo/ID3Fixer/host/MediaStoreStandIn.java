@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
@@ -81,7 +82,8 @@ public class MediaStoreStandIn extends ContentProvider {
                 values.put("title", text(tag == null ? null : tag.getTitle(), name.substring(0, name.lastIndexOf('.'))));
                 values.put("artist", text(tag == null ? null : tag.getArtist(), UNKNOWN));
                 values.put("album", text(tag == null ? null : tag.getAlbum(), UNKNOWN));
-                values.put("year", number(tag == null ? null : tag.getYear()));
+                values.put("year", number(tag instanceof ID3v24Tag ? ((ID3v24Tag) tag).getRecordingTime()
+                        : tag == null ? null : tag.getYear()));
                 values.put("track", number(tag == null ? null : tag.getTrack()));
                 String[] path = new String[] {file.getAbsolutePath()};
                 if (update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_data=?", path) == 0) {
