@@ -58,10 +58,9 @@ public class AlbumList extends LinearLayout implements AdapterView.OnItemClickLi
                     mContext.getString(R.string.error_sdcard_notreadable),
                     Toast.LENGTH_LONG).show();
 
-            ClassicFragment parentFragment = (ClassicFragment) this.getParent();
-            if(parentFragment != null) {
+            if(mParentHandler != null) {
                 // Go back to previous view automatically.
-                parentFragment.mHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
+                mParentHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
             }
         } else {
             // The entries in the column array pair up by index with the view ids: the album goes

@@ -57,10 +57,9 @@ public class ArtistList extends LinearLayout implements AdapterView.OnItemClickL
                     mContext.getString(R.string.error_sdcard_notreadable),
                     Toast.LENGTH_LONG).show();
 
-            ClassicFragment parentFragment = (ClassicFragment) this.getParent();
-            if(parentFragment != null) {
+            if(mParentHandler != null) {
                 // Go back to previous view automatically.
-                parentFragment.mHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
+                mParentHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
             }
         } else {
             // The single artist column is bound to text1 of the one-line row layout.

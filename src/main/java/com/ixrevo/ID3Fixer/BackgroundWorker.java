@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * Rewrites the tags of a set of audio files and reports to the handler as it goes. It sends what
- * 50 with "file" for each failure, what 99 with the running "progress" count after every file, and
- * what 100 once at the end.
+ * 50 with "file" for each failure (with no "file" where the media store could not be read), what 99
+ * with the running "progress" count after every file, and what 100 once at the end.
  */
 public class BackgroundWorker implements Runnable{
 
@@ -147,77 +147,85 @@ public class BackgroundWorker implements Runnable{
                     mSelection,
                     mSelectionArgs,
                     null /* sortOrder */);
-            int _id_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
-            int data_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
-            int album_id_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
+            if (cursor == null) {
+                // The media store could not be read: every selected song is reported as failed,
+                // with no path, and the end message below is still sent.
+                for (Boolean selected : mItemStatusMap.values()) {
+                    if (selected) mHandler.sendEmptyMessage(50);
+                }
+            } else {
+                int _id_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
+                int data_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
+                int album_id_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
 
-            // Every row is read and the cursor is closed before any file is rewritten. Files are
-            // then handled in HashMap order, not query order.
-            HashMap<String, String> itemsMap = new HashMap<String, String>();
-            HashMap<String, String> itemsAlbumArtMap = new HashMap<String, String>();
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                String _id = cursor.getString(_id_index);
-                if(mItemStatusMap != null && mItemStatusMap.containsKey(_id)){
-                    // Ids that map to false, or are missing from the map, are skipped.
-                    if(mItemStatusMap.get(_id) == true){
-                        String data = cursor.getString(data_index);
-                        itemsMap.put(_id, data);
+                // Every row is read and the cursor is closed before any file is rewritten. Files are
+                // then handled in HashMap order, not query order.
+                HashMap<String, String> itemsMap = new HashMap<String, String>();
+                HashMap<String, String> itemsAlbumArtMap = new HashMap<String, String>();
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    String _id = cursor.getString(_id_index);
+                    if(mItemStatusMap != null && mItemStatusMap.containsKey(_id)){
+                        // Ids that map to false, or are missing from the map, are skipped.
+                        if(mItemStatusMap.get(_id) == true){
+                            String data = cursor.getString(data_index);
+                            itemsMap.put(_id, data);
 
-                        long album_id = cursor.getLong(album_id_index);
-                        // The album art is captured while the rows are read. It is passed to
-                        // repairAlbumArt only after that file was fixed successfully.
-                        String album_art = Utils.getAlbumArt(mContext, album_id);
-                        itemsAlbumArtMap.put(_id, album_art);
+                            long album_id = cursor.getLong(album_id_index);
+                            // The album art is captured while the rows are read. It is passed to
+                            // repairAlbumArt only after that file was fixed successfully.
+                            String album_art = Utils.getAlbumArt(mContext, album_id);
+                            itemsAlbumArtMap.put(_id, album_art);
+                        }
                     }
+
+                    // If the cursor is closed mid-scan, the scan stops. Rows already collected are
+                    // still processed.
+                    if(cursor.isClosed()){
+                        Log.w(TAG, "Got some error, cursor closed, skip to move to next!");
+                        break;
+                    }
+                    cursor.moveToNext();
                 }
+                cursor.close();
 
-                // If the cursor is closed mid-scan, the scan stops. Rows already collected are
-                // still processed.
-                if(cursor.isClosed()){
-                    Log.w(TAG, "Got some error, cursor closed, skip to move to next!");
-                    break;
-                }
-                cursor.moveToNext();
-            }
-            cursor.close();
+                // Only the selected rows are counted, so progress tops out at itemsMap.size().
+                int progress = 0;
+                for (Map.Entry<String, String> entry : itemsMap.entrySet())
+                {
+                    String _id = entry.getKey();
+                    String data = entry.getValue();
 
-            // Only the selected rows are counted, so progress tops out at itemsMap.size().
-            int progress = 0;
-            for (Map.Entry<String, String> entry : itemsMap.entrySet())
-            {
-                String _id = entry.getKey();
-                String data = entry.getValue();
+                    boolean result = false;
+                    if(mManualType != 10){
+                        result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data, mManualType, mManualData);
+                    } else {
+                        result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data);
+                    }
 
-                boolean result = false;
-                if(mManualType != 10){
-                    result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data, mManualType, mManualData);
-                } else {
-                    result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data);
-                }
+                    if(result){
+                        Utils.repairAlbumArt(mContext, mResolver, _id, itemsAlbumArtMap.get(_id));
+                    } else {
+                        Message msg = mHandler.obtainMessage();
+                        msg.what = 50;
 
-                if(result){
-                    Utils.repairAlbumArt(mContext, mResolver, _id, itemsAlbumArtMap.get(_id));
-                } else {
+                        Bundle b = new Bundle();
+                        b.putString("file", data);
+                        msg.setData(b);
+                        mHandler.sendMessage(msg);
+                    }
+
+                    progress++;
+
+                    // update progress bar
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 50;
+                    msg.what = 99;
 
                     Bundle b = new Bundle();
-                    b.putString("file", data);
+                    b.putInt("progress", progress);
                     msg.setData(b);
                     mHandler.sendMessage(msg);
                 }
-
-                progress++;
-
-                // update progress bar
-                Message msg = mHandler.obtainMessage();
-                msg.what = 99;
-
-                Bundle b = new Bundle();
-                b.putInt("progress", progress);
-                msg.setData(b);
-                mHandler.sendMessage(msg);
             }
         }
 

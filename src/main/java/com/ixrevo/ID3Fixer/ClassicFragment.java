@@ -68,7 +68,8 @@ public class ClassicFragment extends Fragment {
         // mMainView is kept across calls to onCreateView and reused. It must be removed from its
         // old parent before it can be returned again.
         if (mMainView != null) {
-            ((ViewGroup)mMainView.getParent()).removeView(mMainView);
+            if (mMainView.getParent() != null)
+                ((ViewGroup)mMainView.getParent()).removeView(mMainView);
         } else {
             mMainView = inflater.inflate(R.layout.classic_layout, container, false);
             mButtonLayout = (LinearLayout)mMainView.findViewById(R.id.button_layout);

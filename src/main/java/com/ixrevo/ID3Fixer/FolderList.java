@@ -55,16 +55,14 @@ public class FolderList extends LinearLayout implements AdapterView.OnItemClickL
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notfound),
             		Toast.LENGTH_LONG).show();
-    		ClassicFragment parent = (ClassicFragment)this.getParent();
-    		if (parent != null) parent.mHandler.sendEmptyMessage(100);
+    		if (mParentHandler != null) mParentHandler.sendEmptyMessage(100);
         }
         else {
         	mCurrentDirectory = Environment.getExternalStorageDirectory ();
         	if (!mCurrentDirectory.canRead() || !mCurrentDirectory.isDirectory()) {
     			Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notreadable),
     					Toast.LENGTH_LONG).show();
-        		ClassicFragment parent = (ClassicFragment)this.getParent();
-        		if (parent != null) parent.mHandler.sendEmptyMessage(100);
+        		if (mParentHandler != null) mParentHandler.sendEmptyMessage(100);
         	}
         	else {
         		Log.d(TAG, "Current folder: "+mCurrentDirectory);

@@ -8,7 +8,7 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 @ReportsCrashes(formKey = "", // will not be used
-		formUri = "http://crashreports.example/acra-id3fixer/_design/acra-storage/_update/report", reportType = HttpSender.Type.JSON, httpMethod = HttpSender.Method.PUT, formUriBasicAuthLogin = "YOUR_LOGIN", // optional
+		formUri = "https://crashreports.example/acra-id3fixer/_design/acra-storage/_update/report", reportType = HttpSender.Type.JSON, httpMethod = HttpSender.Method.PUT, formUriBasicAuthLogin = "YOUR_LOGIN", // optional
 		formUriBasicAuthPassword = "YOUR_PASSWORD", // optional
 		mode = ReportingInteractionMode.SILENT)
 public class MyApplication extends Application {

@@ -14,7 +14,8 @@ import android.util.SparseArray;
 /**
  * One DialogFragment for several dialog kinds, selected by mType. All settings live in plain
  * fields set by the factories, so an instance built any other way has type 0 and shows the
- * unknown-error message.
+ * unknown-error message. The message and preview dialogs save theirs with the instance state, so
+ * they come back when the activity is recreated.
  */
 public class MyDialogFragment extends DialogFragment {
 	private final static int TYPE_MESSAGE = 1;
@@ -107,6 +108,38 @@ public class MyDialogFragment extends DialogFragment {
 		frag.mProgressStyle = style;
 		frag.mType = TYPE_PROGRESS;
 		return frag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mType = savedInstanceState.getInt("type");
+			mTitleId = savedInstanceState.getInt("titleId");
+			mMessage = savedInstanceState.getString("message");
+			mTargetCharset = savedInstanceState.getString("charset");
+			mPath = savedInstanceState.getString("path");
+			mManualType = savedInstanceState.getInt("manualType");
+			mManualData = savedInstanceState.getString("manualData");
+		}
+	}
+
+	/**
+	 * The other dialogs report to a handler that does not outlive the activity, so they are not
+	 * saved and come back as the unknown-error message.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mType == TYPE_MESSAGE || mType == TYPE_PREVIEW) {
+			outState.putInt("type", mType);
+			outState.putInt("titleId", mTitleId);
+			outState.putString("message", mMessage);
+			outState.putString("charset", mTargetCharset);
+			outState.putString("path", mPath);
+			outState.putInt("manualType", mManualType);
+			outState.putString("manualData", mManualData);
+		}
 	}
 
 	@Override

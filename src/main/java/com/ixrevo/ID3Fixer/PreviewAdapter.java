@@ -56,15 +56,14 @@ public class PreviewAdapter extends BaseAdapter {
     int position = Integer.valueOf(dataset.get(20, "-1"));
     if (position >= 0) {
       Log.d(TAG, "manual set data for position: " + position);
-      // size() counts cached entries, so the manual value is stored only when more entries are
-      // cached than the position number.
-      if (position < mTitleMap.size()) {
+      // The manual value is stored for any row of the list, whether or not it was shown yet.
+      if (position < getCount()) {
         mTitleMap.put(position, dataset.get(22, ""));
       }
-      if (position < mArtistMap.size()) {
+      if (position < getCount()) {
         mArtistMap.put(position, dataset.get(23, ""));
       }
-      if (position < mAlbumMap.size()) {
+      if (position < getCount()) {
         mAlbumMap.put(position, dataset.get(24, ""));
       }
       // An edited song is selected for the next fix.

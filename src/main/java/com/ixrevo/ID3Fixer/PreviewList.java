@@ -190,6 +190,8 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
           parentMsg.setData(b);
           mParentHandler.sendMessage(parentMsg);
         }
+        // The run is over: a later failure is shown at once.
+        mFailedList = null;
       } else if (msg.what == 99) {
         int progress = msg.getData().getInt("progress");
         if (mProgressDialogFrag != null) {

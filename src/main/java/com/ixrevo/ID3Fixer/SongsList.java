@@ -183,9 +183,9 @@ public class SongsList extends LinearLayout implements
                 String folder_name = bundle.getString("EXTRA_DATA");
                 Log.d(TAG, "Got query folder: " + folder_name);
                 // Prefix match on the file path. For example "/sdcard/Music" becomes
-                // "/sdcard/Music%", which also matches "/sdcard/Music2/a.mp3".
+                // "/sdcard/Music/%", which matches the songs in it and its subfolders only.
                 selection = MediaStore.Audio.Media.DATA + " like ?";
-                selectionArgs = new String[] { folder_name+"%" };
+                selectionArgs = new String[] { folder_name+"/%" };
                 break;
         }
 
@@ -233,9 +233,8 @@ public class SongsList extends LinearLayout implements
 
             Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notreadable), Toast.LENGTH_LONG).show();
 
-            ClassicFragment parent = (ClassicFragment)getParent();
-            if (parent != null) {
-                parent.mHandler.sendEmptyMessage(100);
+            if (parentHandler != null) {
+                parentHandler.sendEmptyMessage(100);
             }
 
         }
@@ -297,7 +296,7 @@ public class SongsList extends LinearLayout implements
     
                             @Override
                             public void onClick(View v) {
-                                if (mChoosedCharset == mContext.getString(R.string.choose_charset)) {
+                                if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
                                     MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                                             R.string.hint,
                                             mContext.getString(R.string.choose_charset_message));
@@ -367,7 +366,7 @@ public class SongsList extends LinearLayout implements
     
                 @Override
                 public void onClick(View v) {
-                    if (mChoosedCharset == mContext.getString(R.string.choose_charset)) {
+                    if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
                         MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                                 R.string.hint,
                                 mContext.getString(R.string.choose_charset_message));
@@ -625,7 +624,7 @@ public class SongsList extends LinearLayout implements
             mListAdapter.notifyDataSetChanged();
         }
         else {
-            if (mChoosedCharset == mContext.getString(R.string.choose_charset)) {
+            if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
                 MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                         R.string.hint,
                         mContext.getString(R.string.choose_charset_message));
@@ -746,8 +745,8 @@ public class SongsList extends LinearLayout implements
     }
 
     /**
-     * Returns the file paths of all checked songs in query order. Returns null only when there is
-     * no resolver, and an empty list when nothing is checked.
+     * Returns the file paths of all checked songs in query order. Returns null when there is no
+     * resolver or the query gives no cursor, and an empty list when nothing is checked.
      */
     public ArrayList<String> getSelectedSongs() {
         Cursor cursor = null;
@@ -761,6 +760,8 @@ public class SongsList extends LinearLayout implements
         String _id = null;
 
         cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+        if (cursor == null)
+            return null;
         int _id_index = cursor.getColumnIndex("_id");
         int data_index = cursor.getColumnIndex("_data");
         // Same walk as setAllItem: the count test only skips an empty cursor, and isLast ends the
@@ -809,13 +810,15 @@ public class SongsList extends LinearLayout implements
 
         Cursor cursor = null;
         cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+        if (cursor == null)
+            return default_data;
 
         cursor.moveToPosition(0);
 
         // With no charset chosen, the MediaStore column is used as stored. Otherwise the file's
         // tag is read again with the chosen charset, so the prompt shows the name as the fix would
         // decode it.
-        if (mChoosedCharset == mContext.getString(R.string.choose_charset)) {
+        if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
             if (currentListType == 1) {
                 int artist_index = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                 default_data = cursor.getString(artist_index);
@@ -829,7 +832,6 @@ public class SongsList extends LinearLayout implements
             int data_index = cursor.getColumnIndex("_data");
             String data = cursor.getString(data_index);
 
-            cursor.close();
             if (currentListType == 1) {
                 default_data = Utils.getArtist(mChoosedCharset, data);
             }
@@ -838,6 +840,7 @@ public class SongsList extends LinearLayout implements
             }
 
         }
+        cursor.close();
 
         return default_data;
     }

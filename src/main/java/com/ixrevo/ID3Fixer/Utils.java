@@ -921,6 +921,7 @@ public class Utils {
         String[] selectionArgs = new String[]{album};
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
+        if (cursor == null) return;
         ByteArrayOutputStream rawBytes = new ByteArrayOutputStream();
         boolean is_first = true;
         int data_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
@@ -946,6 +947,7 @@ public class Utils {
             if (cursor.isClosed()) break;
             cursor.moveToNext();
         }
+        cursor.close();
         Log.e(TAG, "All Album Bytes: " + rawBytes.size());
         // Detection needs the native library, so without it the collected bytes are dropped.
         if (rawBytes.size() > 0 && hasICUWrap()) {

@@ -93,18 +93,18 @@ public class WizardFragment extends Fragment
 			else
 			{
 				// 101/102/103 open a songs list as TYPE 1/2/3. See createSongsView.
-				if (msg.what == 101)
+				if (msg.what == 101 && mCurrentSubStep == SUB_STEP_1_1)
 				{
 					String extraData = msg.getData().getString("EXTRA_DATA");
 					mCurrentSongsView = createSongsView(101, extraData);
 				}
-				else if (msg.what == 102)
+				else if (msg.what == 102 && mCurrentSubStep == SUB_STEP_1_1)
 				{
 					String extraData = msg.getData().getString("EXTRA_DATA");
 					Log.v(TAG, "Got extra data album: " + extraData);
 					mCurrentSongsView = createSongsView(102, extraData);
 				}
-				else if (msg.what == 103)
+				else if (msg.what == 103 && mCurrentSubStep == SUB_STEP_1_1)
 				{
 					String extraData = msg.getData().getString("EXTRA_DATA");
 					mCurrentSongsView = createSongsView(103, extraData);
@@ -145,8 +145,8 @@ public class WizardFragment extends Fragment
 					gotoStep(STEP_1);
 				}
 
-				// The songs list always replaces mCurrentSongsView, but it is shown only while the
-				// user is still on the sub-list.
+				// A songs list is made and shown only while the user is still on the sub-list, so a
+				// second tap does not replace the list that is shown.
 				if (mCurrentStep == STEP_1 && mCurrentSubStep == SUB_STEP_1_1
 						&& mCurrentSongsView != null)
 				{
@@ -520,17 +520,16 @@ public class WizardFragment extends Fragment
 			return false;
 		}
 
-		// Orders by the number before the first "_", highest first, and looks at nothing else. Two
-		// entries with the same number compare as equal, so the set keeps only the first one
-		// added: "80_GBK" then "80_Big5" leaves just GBK. A prefix that is not an integer makes
-		// parseInt throw.
+		// Orders by the number before the first "_", highest first, then by the whole entry, so
+		// "80_GBK" and "80_Big5" are both kept. A prefix that is not an integer makes parseInt
+		// throw.
 		final TreeSet<String> possibleEncodingMap = new TreeSet<String>(new Comparator<String>()
 		{
 			// descendant order
 			public int compare(String o1, String o2)
 			{
 				String[] ary1 = o1.split("_", 2), ary2 = o2.split("_", 2);
-				int ret = 0;
+				int ret = o1.compareTo(o2);
 
 				if (Integer.parseInt(ary1[0]) > Integer.parseInt(ary2[0]))
 					ret = -1;

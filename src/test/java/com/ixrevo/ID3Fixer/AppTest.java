@@ -25,6 +25,7 @@ public class AppTest {
         ID3FixerMain activity = Songs.start(music.getRoot());
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertTrue(ACRA.getConfig().mode() == org.acra.ReportingInteractionMode.SILENT);
+        assertTrue(ACRA.getConfig().formUri().startsWith("https://"));
         assertEquals("Step 1: choose the songs", ((TextView) activity.findViewById(R.id.step_label)).getText().toString());
         assertTrue(activity.findViewById(R.id.wizard_by_allsongs).isShown());
 
@@ -39,6 +40,10 @@ public class AppTest {
         }
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_about));
+        Songs.idle();
+        assertEquals("ID3Fixer 1.0\nRepairs song tags written in a legacy charset.", Songs.message(Songs.dialog()).toString());
+        // Rotated: the dialog comes back as it was.
+        activity.recreate();
         Songs.idle();
         assertEquals("ID3Fixer 1.0\nRepairs song tags written in a legacy charset.", Songs.message(Songs.dialog()).toString());
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -182,6 +183,15 @@ public class ClassicTest {
         assertEquals(Songs.YEAR, Songs.library(song1, "year"));
         assertEquals(Songs.TITLE, new ID3Parser(song1.getPath(), "Big5").title);
         assertEquals(garbled("甜蜜蜜", "GBK"), Songs.library(song2, "title"));
+    }
+
+    @Test
+    public void fixReportsTheSelectedSongsWhenTheLibraryCannotBeRead() throws Exception {
+        Songs.click(activity.findViewById(R.id.by_allsongs));
+        chooseCharset(GBK);
+        Songs.click(activity.findViewById(R.id.ToolsSelectAll));
+        ShadowContentResolver.reset(); // the media library can no longer be read
+        assertEquals("3 files could not be fixed:\n", Songs.message(Songs.apply(activity.findViewById(R.id.ApplyButton), R.id.method_writedatabase)).toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,6 +152,34 @@ public class WizardTest {
         assertTrue(checkBox("Tian Mi Mi").isChecked());
         Songs.tapRow(list(R.id.SongsListView), "Tian Mi Mi");
         assertEquals("Tian Mi Mi", ((EditText) Songs.dialog().findViewById(R.id.preview_dialog_title_value)).getText().toString());
+    }
+
+    @Test
+    public void step3KeepsAnEditOfARowFarDownTheList() throws Exception {
+        File many = new File(music.getRoot(), "Many");
+        for (int i = 0; i < 30; i++) Songs.write(many, i + ".mp3", "GBK", Songs.TITLE + i, Songs.ARTIST, Songs.ALBUM);
+        Utils.scanFile(activity, many.getPath());
+        Songs.click(view(R.id.wizard_by_artist));
+        next();
+        Songs.tapRow(list(R.id.aa_list), garbled(Songs.ARTIST, "GBK"));
+        Songs.click(view(R.id.ToolsSelectAll));
+        next();
+        next();
+        ListView songs = list(R.id.SongsListView);
+        songs.setSelection(songs.getCount() - 1);
+        Songs.idle();
+        View last = songs.getChildAt(songs.getChildCount() - 1);
+        edit(((TextView) last.findViewById(R.id.song_title)).getText().toString(), "Tian Mi Mi");
+        Songs.row(list(R.id.SongsListView), "Tian Mi Mi");
+    }
+
+    @Test
+    public void step3ShowsNoSongsWhenTheLibraryCannotBeRead() throws Exception {
+        toStep2();
+        ShadowContentResolver.reset(); // the media library can no longer be read
+        next();
+        assertEquals("Step 3: check and edit, then apply", step());
+        assertTrue(view(R.id.SongsEmptyView).isShown());
     }
 
     private void edit(String row, String title) {
