@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * Switches between the panel of main buttons and one list view shown in mContainer. mPrevioutView
- * records where Back leads, and UNKNOW_VIEW means Back is not handled here.
+ * Switches between the panel of main buttons and one list view shown in mContainer. mPreviousView
+ * records where Back leads, and UNKNOWN_VIEW means Back is not handled here.
  */
 public class ClassicFragment extends Fragment {
 
@@ -26,7 +26,7 @@ public class ClassicFragment extends Fragment {
     /**
      * The view ids are also the values carried under PREVIOUS_VIEW_KEY.
      */
-    static final int UNKNOW_VIEW = -1;
+    static final int UNKNOWN_VIEW = -1;
     static final int MAIN_VIEW = 0;
     static final int ARTIST_VIEW = 1;
     static final int ALBUM_VIEW = 2;
@@ -52,7 +52,7 @@ public class ClassicFragment extends Fragment {
     private LinearLayout mContainer = null;
     private Context mContext = null;
     private View mMainView = null;
-    private int mPrevioutView = UNKNOW_VIEW;
+    private int mPreviousView = UNKNOWN_VIEW;
     private View mCurrentActiveView = null;
 
     Handler mHandler = new Handler(new HandlerCallback());
@@ -80,7 +80,7 @@ public class ClassicFragment extends Fragment {
             final Button by_artist = (Button) mMainView.findViewById(R.id.by_artist);
             by_artist.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mPrevioutView = MAIN_VIEW;
+                    mPreviousView = MAIN_VIEW;
                     startView(ARTIST_VIEW);
                 }
             });
@@ -88,7 +88,7 @@ public class ClassicFragment extends Fragment {
             final Button by_album = (Button) mMainView.findViewById(R.id.by_album);
             by_album.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mPrevioutView = MAIN_VIEW;
+                    mPreviousView = MAIN_VIEW;
                     startView(ALBUM_VIEW);
                 }
             });
@@ -96,7 +96,7 @@ public class ClassicFragment extends Fragment {
             final Button by_folderlist = (Button) mMainView.findViewById(R.id.by_folderlist);
             by_folderlist.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mPrevioutView = MAIN_VIEW;
+                    mPreviousView = MAIN_VIEW;
                     // clear last path
                     FolderList.sLastDirectoryPath = null;
                     startView(FOLDER_VIEW);
@@ -106,7 +106,7 @@ public class ClassicFragment extends Fragment {
             final Button by_allsongs = (Button) mMainView.findViewById(R.id.by_allsongs);
             by_allsongs.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mPrevioutView = MAIN_VIEW;
+                    mPreviousView = MAIN_VIEW;
                     startView(SONGS_VIEW);
                 }
             });
@@ -136,11 +136,11 @@ public class ClassicFragment extends Fragment {
     }
 
     public void setPreviousView(int previousView) {
-        mPrevioutView = previousView;
+        mPreviousView = previousView;
     }
 
     /**
-     * Opening MAIN_VIEW resets mPrevioutView to UNKNOW_VIEW, so the next Back press is left to the
+     * Opening MAIN_VIEW resets mPreviousView to UNKNOWN_VIEW, so the next Back press is left to the
      * activity.
      */
     private void startView(int viewType){
@@ -148,25 +148,25 @@ public class ClassicFragment extends Fragment {
             mContainer.removeAllViews();
             mCurrentActiveView = null;
             animatedSwitchView(mButtonLayout, mContainer);
-            mPrevioutView = UNKNOW_VIEW;
+            mPreviousView = UNKNOWN_VIEW;
         } else {
             View requireView = null;
             if(viewType == ARTIST_VIEW){
                 requireView = new ArtistList(mContext, mHandler);
                 // Every list opened from the buttons returns to the main panel on Back.
-                mPrevioutView = MAIN_VIEW;
+                mPreviousView = MAIN_VIEW;
             } else if (viewType == ALBUM_VIEW){
                 requireView = new AlbumList(mContext, mHandler);
-                mPrevioutView = MAIN_VIEW;
+                mPreviousView = MAIN_VIEW;
             } else if (viewType == FOLDER_VIEW){
                 requireView = new FolderList(mContext, mHandler);
-                mPrevioutView = MAIN_VIEW;
+                mPreviousView = MAIN_VIEW;
             } else if (viewType == SONGS_VIEW){
                 Bundle data = new Bundle();
                 // TYPE 4 is the same value that startSongsView uses for unfiltered songs.
                 data.putInt("TYPE", 4);
                 requireView = new SongsList(mContext, this, mHandler, data);
-                mPrevioutView = MAIN_VIEW;
+                mPreviousView = MAIN_VIEW;
             }
 
             if(requireView != null){
@@ -187,7 +187,7 @@ public class ClassicFragment extends Fragment {
         boolean handled = false;
         // Back is consumed only while a previous view is recorded. On the main panel this returns
         // false.
-        if (mPrevioutView != UNKNOW_VIEW) {
+        if (mPreviousView != UNKNOWN_VIEW) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 mHandler.sendEmptyMessage(BACK_TO_LAST_VIEW);
                 handled = true;
@@ -239,21 +239,21 @@ public class ClassicFragment extends Fragment {
             if (!mActive) {
                 Log.d(TAG, "Skip the message due to fragment paused");
             } else if(msg.what == BACK_TO_LAST_VIEW){
-                Log.v(TAG, "Go to previous page: " + mPrevioutView);
-                startView(mPrevioutView);
+                Log.v(TAG, "Go to previous page: " + mPreviousView);
+                startView(mPreviousView);
             } else if (msg.what == START_SONGS_VIEW_BY_ARTIST){
                 // If the key is missing, getInt returns 0 (MAIN_VIEW), so Back then leads to the
                 // main panel.
-                mPrevioutView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
+                mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
                 String artist = msg.getData().getString("EXTRA_DATA");
                 startSongsView(START_SONGS_VIEW_BY_ARTIST, artist);
             } else if (msg.what == START_SONGS_VIEW_BY_ALBUM){
-                mPrevioutView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
+                mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
                 String album = msg.getData().getString("EXTRA_DATA");
                 Log.v(TAG, "Got extra data album: " + album);
                 startSongsView(START_SONGS_VIEW_BY_ALBUM, album);
             } else if (msg.what == START_SONGS_VIEW_BY_FOLDER){
-                mPrevioutView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
+                mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
                 String folder= msg.getData().getString("EXTRA_DATA");
                 startSongsView(START_SONGS_VIEW_BY_FOLDER, folder);
             }

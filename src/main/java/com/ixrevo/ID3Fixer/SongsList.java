@@ -62,7 +62,7 @@ public class SongsList extends LinearLayout implements
      * every external audio row is listed.
      */
     private int currentListType = 4; // default
-    private String mChoosedCharset;
+    private String mChosenCharset;
     /**
      * While false, mHandler drops every message, so progress, failures and completion that arrive
      * during a pause are never seen.
@@ -98,7 +98,7 @@ public class SongsList extends LinearLayout implements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // The listener is registered before the adapter and the restored selection are set, so the
-        // initial selection reaches it and fills mChoosedCharset.
+        // initial selection reaches it and fills mChosenCharset.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position,
@@ -106,8 +106,8 @@ public class SongsList extends LinearLayout implements
                 Toast.makeText(mContext, adapterView.getSelectedItem().toString(), Toast.LENGTH_SHORT).show();
                 
                 int index = position;
-                mChoosedCharset = Utils.getCharsetValue(mContext, index);
-                Log.d(TAG, "Choosed charset value: " + mChoosedCharset);
+                mChosenCharset = Utils.getCharsetValue(mContext, index);
+                Log.d(TAG, "Choosed charset value: " + mChosenCharset);
                 // Save prefernce
                 SharedPreferences settings = mContext.getSharedPreferences("Preference", 0);
                 // The position is stored, not the charset value, so a shorter list on a later load
@@ -296,7 +296,7 @@ public class SongsList extends LinearLayout implements
     
                             @Override
                             public void onClick(View v) {
-                                if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
+                                if (mContext.getString(R.string.choose_charset).equals(mChosenCharset)) {
                                     MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                                             R.string.hint,
                                             mContext.getString(R.string.choose_charset_message));
@@ -321,7 +321,7 @@ public class SongsList extends LinearLayout implements
                                             manual_type = 12;                        
                                     }
     
-                                    MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChoosedCharset, data, manual_type, manual_data);
+                                    MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChosenCharset, data, manual_type, manual_data);
                                     if (previewDialogFrag != null && mParentFragment != null) {
                                         previewDialogFrag.show(mParentFragment);
                                     }
@@ -366,7 +366,7 @@ public class SongsList extends LinearLayout implements
     
                 @Override
                 public void onClick(View v) {
-                    if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
+                    if (mContext.getString(R.string.choose_charset).equals(mChosenCharset)) {
                         MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                                 R.string.hint,
                                 mContext.getString(R.string.choose_charset_message));
@@ -555,7 +555,7 @@ public class SongsList extends LinearLayout implements
 
         // The worker receives the same selection as the list, so it walks the same rows and
         // matches them against mItemStatusMap.
-        BackgroundWorker worker = new BackgroundWorker(mContext, mHandler, mResolver, mCurSelection, mCurSelectionArgs, mItemStatusMap, mChoosedCharset);
+        BackgroundWorker worker = new BackgroundWorker(mContext, mHandler, mResolver, mCurSelection, mCurSelectionArgs, mItemStatusMap, mChosenCharset);
         EditText editText = (EditText)findViewById(R.id.InputEdit);
         // Manual data is sent only when the edit is visible: 11 sets the artist for artist lists,
         // 12 sets the album for album lists.
@@ -624,7 +624,7 @@ public class SongsList extends LinearLayout implements
             mListAdapter.notifyDataSetChanged();
         }
         else {
-            if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
+            if (mContext.getString(R.string.choose_charset).equals(mChosenCharset)) {
                 MyDialogFragment dialogFrag = MyDialogFragment.newMessageDialog(
                         R.string.hint,
                         mContext.getString(R.string.choose_charset_message));
@@ -651,7 +651,7 @@ public class SongsList extends LinearLayout implements
                         manual_type = 12;                        
                 }
 
-                MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChoosedCharset, data, manual_type, manual_data);
+                MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChosenCharset, data, manual_type, manual_data);
                 if (previewDialogFrag != null && mParentFragment != null) {
                     previewDialogFrag.show(mParentFragment);
                 }
@@ -818,7 +818,7 @@ public class SongsList extends LinearLayout implements
         // With no charset chosen, the MediaStore column is used as stored. Otherwise the file's
         // tag is read again with the chosen charset, so the prompt shows the name as the fix would
         // decode it.
-        if (mContext.getString(R.string.choose_charset).equals(mChoosedCharset)) {
+        if (mContext.getString(R.string.choose_charset).equals(mChosenCharset)) {
             if (currentListType == 1) {
                 int artist_index = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                 default_data = cursor.getString(artist_index);
@@ -833,10 +833,10 @@ public class SongsList extends LinearLayout implements
             String data = cursor.getString(data_index);
 
             if (currentListType == 1) {
-                default_data = Utils.getArtist(mChoosedCharset, data);
+                default_data = Utils.getArtist(mChosenCharset, data);
             }
             else if (currentListType == 2) {
-                default_data = Utils.getAlbum(mChoosedCharset, data);
+                default_data = Utils.getAlbum(mChosenCharset, data);
             }
 
         }

@@ -57,7 +57,7 @@ public class Utils {
     static final int MSG_UPDATE_PROGRESS = 99;
     static final int MSG_MANUAL_EDIT_FINISHED = 40;
     static final int MSG_SELECT_METHOD_FINISHED = 45;
-    static final int MSG_UNKNOW_ERROR = 50;
+    static final int MSG_FIX_FAILED = 50;
 
     // Bundle keys
     static final int TAG_POSITION = 20;
@@ -492,8 +492,8 @@ public class Utils {
 
         try {
             String[] projection = new String[] {MediaStore.Audio.Media.DATA};
-            Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-            Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
+            Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+            Uri uri = ContentUris.withAppendedId(artworkUri, album_id);
             Cursor cur = context.getContentResolver().query(uri, projection, null, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0 && cur.getColumnCount() > 0) {
@@ -533,8 +533,8 @@ public class Utils {
             cur.close();
 
             if (new_album_id >= 0) {
-                Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, new_album_id);
+                Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                Uri uri = ContentUris.withAppendedId(artworkUri, new_album_id);
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media.DATA, (String)album_art);
@@ -544,7 +544,7 @@ public class Utils {
                     values.clear();
                     values.put(MediaStore.Audio.Media.ALBUM_ID, new_album_id);
                     values.put(MediaStore.Audio.Media.DATA, (String)album_art);
-                    uri = context.getContentResolver().insert(sArtworkUri, values);
+                    uri = context.getContentResolver().insert(artworkUri, values);
                     Log.d(TAG, "Insert new album art, Uri: " + uri);
                 }
                 return true;
@@ -747,42 +747,42 @@ public class Utils {
                     // Bundle keys are the decimal strings of the TAG_* ints, so TAG_TITLE (22) is
                     // stored under "22". The receiver must read them with the same String.valueOf
                     // keys before filling an int-keyed SparseArray.
-                    Bundle boudle = new Bundle();
-                    boudle.putInt(String.valueOf(TAG_POSITION), position);
-                    boudle.putCharSequence(String.valueOf(TAG_FILE_PATH), path);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt(String.valueOf(TAG_POSITION), position);
+                    bundle.putCharSequence(String.valueOf(TAG_FILE_PATH), path);
 
                     EditText title_edit = (EditText)content_view.findViewById(R.id.preview_dialog_title_value);
                     if (title_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_TITLE), title_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_TITLE), title_edit.getText().toString());
                     }
                     EditText artist_edit = (EditText)content_view.findViewById(R.id.preview_dialog_artist_value);
                     if (artist_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_ARTIST), artist_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_ARTIST), artist_edit.getText().toString());
                     }
                     EditText album_edit = (EditText)content_view.findViewById(R.id.preview_dialog_album_value);
                     if (album_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_ALBUM), album_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_ALBUM), album_edit.getText().toString());
                     }
                     EditText track_edit = (EditText)content_view.findViewById(R.id.preview_dialog_track_value);
                     if (track_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_TRACK), track_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_TRACK), track_edit.getText().toString());
                     }
                     EditText year_edit = (EditText)content_view.findViewById(R.id.preview_dialog_year_value);
                     if (year_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_YEAR), year_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_YEAR), year_edit.getText().toString());
                     }
                     EditText genre_edit = (EditText)content_view.findViewById(R.id.preview_dialog_genre_value);
                     if (genre_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_GENRE), genre_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_GENRE), genre_edit.getText().toString());
                     }
                     EditText comment_edit = (EditText)content_view.findViewById(R.id.preview_dialog_comment_value);
                     if (comment_edit != null) {
-                        boudle.putCharSequence(String.valueOf(TAG_COMMENT), comment_edit.getText().toString());
+                        bundle.putCharSequence(String.valueOf(TAG_COMMENT), comment_edit.getText().toString());
                     }
                     // Position and path travel back with the edited text so the handler can tell
                     // which item was edited. Track and year are sent as raw text and parsed later.
                     Message msg = handler.obtainMessage(MSG_MANUAL_EDIT_FINISHED);
-                    msg.setData(boudle);
+                    msg.setData(bundle);
                     handler.sendMessage(msg);
                     dialog.dismiss();
                 }

@@ -62,7 +62,7 @@ public class WizardFragment extends Fragment
 	private View mStep3View = null;
 
 	private Spinner mCharsetSpinner = null;
-	private String mChoosedCharset = null;
+	private String mChosenCharset = null;
 	private String mPreviewFilePath = null;
 
 	private TextView mPreviewTitle, mPreviewArtist, mPreviewAlbum;
@@ -240,14 +240,14 @@ public class WizardFragment extends Fragment
 								Context.MODE_PRIVATE);
 						settings.edit().putInt("PrefCharset", position).commit();
 
-						mChoosedCharset = Utils.getCharsetValue(mContext, position);
-						Log.d(TAG, "Choosed charset value: " + mChoosedCharset);
+						mChosenCharset = Utils.getCharsetValue(mContext, position);
+						Log.d(TAG, "Choosed charset value: " + mChosenCharset);
 					}
 					else
 					{
-						mChoosedCharset = "";
+						mChosenCharset = "";
 					}
-					changePriviewEncoding(mChoosedCharset);
+					changePreviewEncoding(mChosenCharset);
 				}
 			}
 
@@ -400,10 +400,10 @@ public class WizardFragment extends Fragment
 			gotoStep(STEP_3);
 		else if (mCurrentStep == STEP_3)
 		{
-			PreviewList mPreviewView = (PreviewList) mStep3View;
-			if (mPreviewView != null)
+			PreviewList previewView = (PreviewList) mStep3View;
+			if (previewView != null)
 			{
-				int count = mPreviewView.getSelectedCount();
+				int count = previewView.getSelectedCount();
 				if (count > 0)
 				{
 					MyDialogFragment methodSelectorDialogFrag = MyDialogFragment
@@ -618,8 +618,8 @@ public class WizardFragment extends Fragment
 				{
 					if (isChecked)
 					{
-						mChoosedCharset = charsetName;
-						changePriviewEncoding(mChoosedCharset);
+						mChosenCharset = charsetName;
+						changePreviewEncoding(mChosenCharset);
 					}
 				}
 			});
@@ -630,8 +630,8 @@ public class WizardFragment extends Fragment
 			if (count == 1)
 			{
 				rb.setChecked(true);
-				mChoosedCharset = charsetName;
-				changePriviewEncoding(mChoosedCharset);
+				mChosenCharset = charsetName;
+				changePreviewEncoding(mChosenCharset);
 			}
 			// count goes up after each button is added, so at most four detected encodings are
 			// offered before "others".
@@ -657,15 +657,15 @@ public class WizardFragment extends Fragment
 					// disables Next.
 					if (curPosition > 0)
 					{
-						mChoosedCharset = Utils.getCharsetValue(mContext, curPosition);
+						mChosenCharset = Utils.getCharsetValue(mContext, curPosition);
 					}
 					else
 					{
-						mChoosedCharset = "";
+						mChosenCharset = "";
 						Toast.makeText(mContext, mContext.getString(R.string.choose_charset),
 								Toast.LENGTH_SHORT).show();
 					}
-					changePriviewEncoding(mChoosedCharset);
+					changePreviewEncoding(mChosenCharset);
 				}
 				else
 				{
@@ -706,7 +706,7 @@ public class WizardFragment extends Fragment
 		}
 
 		ArrayList<String> selectedFiles = mCurrentSongsView.getSelectedSongs();
-		mStep3View = (View) new PreviewList(mContext, this, mHandler, mChoosedCharset,
+		mStep3View = (View) new PreviewList(mContext, this, mHandler, mChosenCharset,
 				selectedFiles);
 	}
 
@@ -714,7 +714,7 @@ public class WizardFragment extends Fragment
 	 * Refreshes the step 2 preview. Null or empty encoding clears the fields and disables Next. An
 	 * empty tag field falls back to a value taken from the file name.
 	 */
-	private void changePriviewEncoding(String encoding)
+	private void changePreviewEncoding(String encoding)
 	{
 		Log.d(TAG, "preview with encoding: " + encoding + ", preview path: " + mPreviewFilePath);
 		if (mPreviewFilePath == null)
