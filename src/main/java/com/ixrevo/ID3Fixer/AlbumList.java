@@ -96,9 +96,8 @@ public class AlbumList extends LinearLayout implements AdapterView.OnItemClickLi
             msg.what = ClassicFragment.START_SONGS_VIEW_BY_ALBUM;
 
             Bundle data = new Bundle();
-            // TYPE 2 is the same value that startSongsView uses for albums.
-            data.putInt("TYPE", 2);
-            data.putString("EXTRA_DATA", album);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ALBUM);
+            data.putString(Utils.QUERY_EXTRA_DATA, album);
             // Lets Back from the songs view return to this album list.
             data.putInt(ClassicFragment.PREVIOUS_VIEW_KEY, ClassicFragment.ALBUM_VIEW);
             msg.setData(data);

@@ -94,9 +94,8 @@ public class ArtistList extends LinearLayout implements AdapterView.OnItemClickL
             msg.what = ClassicFragment.START_SONGS_VIEW_BY_ARTIST;
 
             Bundle data = new Bundle();
-            // TYPE 1 is the same value that startSongsView uses for artists.
-            data.putInt("TYPE", 1);
-            data.putString("EXTRA_DATA", artist);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ARTIST);
+            data.putString(Utils.QUERY_EXTRA_DATA, artist);
             // Lets Back from the songs view return to this artist list.
             data.putInt(ClassicFragment.PREVIOUS_VIEW_KEY, ClassicFragment.ARTIST_VIEW);
             msg.setData(data);

@@ -15,9 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Rewrites the tags of a set of audio files and reports to the handler as it goes. It sends what
- * 50 with "file" for each failure (with no "file" where the media store could not be read), what 99
- * with the running "progress" count after every file, and what 100 once at the end.
+ * Rewrites the tags of a set of audio files and reports to the handler as it goes. It sends
+ * MSG_FIX_FAILED with "file" for each failure (with no "file" where the media store could not be
+ * read), MSG_UPDATE_PROGRESS with the running "progress" count after every file, and
+ * MSG_PROGRESS_FINISHED once at the end.
  */
 public class BackgroundWorker implements Runnable{
 
@@ -36,9 +37,10 @@ public class BackgroundWorker implements Runnable{
     private String mTargetCharset;
 
     // manual
-    private int mManualType = 10;
+    private int mManualType = Utils.MANUAL_SET_NONE;
     /**
-     * Only used when setManualData(int, String) has changed mManualType from its default of 10.
+     * Only used when setManualData(int, String) has changed mManualType from its default of
+     * MANUAL_SET_NONE.
      */
     private String mManualData;
     /**
@@ -82,8 +84,8 @@ public class BackgroundWorker implements Runnable{
     }
 
     /**
-     * Any type other than 10 replaces the automatic fix for every file that has no per-path entry.
-     * Passing 10 brings back the automatic fix.
+     * Any type other than MANUAL_SET_NONE replaces the automatic fix for every file that has no
+     * per-path entry. Passing MANUAL_SET_NONE brings back the automatic fix.
      */
     public void setManualData(int type, String data){
         mManualType = type;
@@ -108,7 +110,7 @@ public class BackgroundWorker implements Runnable{
                 if(_id.length() > 0){
                     if(mManualDataset.containsKey(path)){
                         result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, path, mManualDataset.get(path));
-                    } else if(mManualType != 10){
+                    } else if(mManualType != Utils.MANUAL_SET_NONE){
                        result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, path, mManualType, mManualData);
                     } else {
                         result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, path);
@@ -119,7 +121,7 @@ public class BackgroundWorker implements Runnable{
 
                 if(!result){
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 50;
+                    msg.what = Utils.MSG_FIX_FAILED;
 
                     Bundle b = new Bundle();
                     b.putString("file", path);
@@ -133,7 +135,7 @@ public class BackgroundWorker implements Runnable{
 
                 // update progress bar
                 Message msg = mHandler.obtainMessage();
-                msg.what = 99;
+                msg.what = Utils.MSG_UPDATE_PROGRESS;
 
                 Bundle b = new Bundle();
                 b.putInt("progress", progress);
@@ -151,7 +153,7 @@ public class BackgroundWorker implements Runnable{
                 // The media store could not be read: every selected song is reported as failed,
                 // with no path, and the end message below is still sent.
                 for (Boolean selected : mItemStatusMap.values()) {
-                    if (selected) mHandler.sendEmptyMessage(50);
+                    if (selected) mHandler.sendEmptyMessage(Utils.MSG_FIX_FAILED);
                 }
             } else {
                 int _id_index = cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
@@ -197,7 +199,7 @@ public class BackgroundWorker implements Runnable{
                     String data = entry.getValue();
 
                     boolean result = false;
-                    if(mManualType != 10){
+                    if(mManualType != Utils.MANUAL_SET_NONE){
                         result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data, mManualType, mManualData);
                     } else {
                         result = Utils.fixID3(mContext, mResolver, mTargetCharset, _id, data);
@@ -207,7 +209,7 @@ public class BackgroundWorker implements Runnable{
                         Utils.repairAlbumArt(mContext, mResolver, _id, itemsAlbumArtMap.get(_id));
                     } else {
                         Message msg = mHandler.obtainMessage();
-                        msg.what = 50;
+                        msg.what = Utils.MSG_FIX_FAILED;
 
                         Bundle b = new Bundle();
                         b.putString("file", data);
@@ -219,7 +221,7 @@ public class BackgroundWorker implements Runnable{
 
                     // update progress bar
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 99;
+                    msg.what = Utils.MSG_UPDATE_PROGRESS;
 
                     Bundle b = new Bundle();
                     b.putInt("progress", progress);
@@ -231,7 +233,7 @@ public class BackgroundWorker implements Runnable{
 
         // Sent even when no file was selected, so the receiver always gets an end signal.
         Message msg = mHandler.obtainMessage();
-        msg.what = 100;
+        msg.what = Utils.MSG_PROGRESS_FINISHED;
         mHandler.sendMessage(msg);
     }
 }

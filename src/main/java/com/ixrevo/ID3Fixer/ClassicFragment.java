@@ -163,8 +163,7 @@ public class ClassicFragment extends Fragment {
                 mPreviousView = MAIN_VIEW;
             } else if (viewType == SONGS_VIEW){
                 Bundle data = new Bundle();
-                // TYPE 4 is the same value that startSongsView uses for unfiltered songs.
-                data.putInt("TYPE", 4);
+                data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_ALLSONGS);
                 requireView = new SongsList(mContext, this, mHandler, data);
                 mPreviousView = MAIN_VIEW;
             }
@@ -202,15 +201,15 @@ public class ClassicFragment extends Fragment {
      */
     private void startSongsView(int type, String extraData){
         Bundle data = new Bundle();
-        data.putString("EXTRA_DATA", extraData);
+        data.putString(Utils.QUERY_EXTRA_DATA, extraData);
         if(type == START_SONGS_VIEW_BY_ARTIST){
-            data.putInt("TYPE", 1);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ARTIST);
         } else if (type == START_SONGS_VIEW_BY_ALBUM){
-            data.putInt("TYPE", 2);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ALBUM);
         } else if (type == START_SONGS_VIEW_BY_FOLDER){
-            data.putInt("TYPE", 3);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_FOLDER);
         } else {
-            data.putInt("TYPE", 4);
+            data.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_ALLSONGS);
         }
 
         View requireView = new SongsList(mContext, this, mHandler,data);
@@ -245,16 +244,16 @@ public class ClassicFragment extends Fragment {
                 // If the key is missing, getInt returns 0 (MAIN_VIEW), so Back then leads to the
                 // main panel.
                 mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
-                String artist = msg.getData().getString("EXTRA_DATA");
+                String artist = msg.getData().getString(Utils.QUERY_EXTRA_DATA);
                 startSongsView(START_SONGS_VIEW_BY_ARTIST, artist);
             } else if (msg.what == START_SONGS_VIEW_BY_ALBUM){
                 mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
-                String album = msg.getData().getString("EXTRA_DATA");
+                String album = msg.getData().getString(Utils.QUERY_EXTRA_DATA);
                 Log.v(TAG, "Got extra data album: " + album);
                 startSongsView(START_SONGS_VIEW_BY_ALBUM, album);
             } else if (msg.what == START_SONGS_VIEW_BY_FOLDER){
                 mPreviousView = msg.getData().getInt(PREVIOUS_VIEW_KEY);
-                String folder= msg.getData().getString("EXTRA_DATA");
+                String folder= msg.getData().getString(Utils.QUERY_EXTRA_DATA);
                 startSongsView(START_SONGS_VIEW_BY_FOLDER, folder);
             }
 

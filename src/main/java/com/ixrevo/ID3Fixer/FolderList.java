@@ -55,14 +55,14 @@ public class FolderList extends LinearLayout implements AdapterView.OnItemClickL
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notfound),
             		Toast.LENGTH_LONG).show();
-    		if (mParentHandler != null) mParentHandler.sendEmptyMessage(100);
+    		if (mParentHandler != null) mParentHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
         }
         else {
         	mCurrentDirectory = Environment.getExternalStorageDirectory ();
         	if (!mCurrentDirectory.canRead() || !mCurrentDirectory.isDirectory()) {
     			Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notreadable),
     					Toast.LENGTH_LONG).show();
-        		if (mParentHandler != null) mParentHandler.sendEmptyMessage(100);
+        		if (mParentHandler != null) mParentHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
         	}
         	else {
         		Log.d(TAG, "Current folder: "+mCurrentDirectory);
@@ -172,11 +172,11 @@ public class FolderList extends LinearLayout implements AdapterView.OnItemClickL
             				String filterMusicPath = mCurrentDirectory.getAbsolutePath() + "/" + dirName;
             				if (mParentHandler != null) {
             					Message msg = mParentHandler.obtainMessage();
-            					msg.what = 103;
+            					msg.what = ClassicFragment.START_SONGS_VIEW_BY_FOLDER;
             					Bundle bundle = new Bundle();
-            					bundle.putInt("TYPE", 3);
-            					bundle.putString("EXTRA_DATA", filterMusicPath);
-            					bundle.putInt("PreviousView", 3);
+            					bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_FOLDER);
+            					bundle.putString(Utils.QUERY_EXTRA_DATA, filterMusicPath);
+            					bundle.putInt(ClassicFragment.PREVIOUS_VIEW_KEY, ClassicFragment.FOLDER_VIEW);
             					msg.setData(bundle);
             					mParentHandler.sendMessage(msg);
             					

@@ -48,9 +48,9 @@ public class MyDialogFragment extends DialogFragment {
 
 	public static MyDialogFragment newPreviewDialog(String targetCharset,
 			String path) {
-		// Uses the same defaults as newPreviewEditDialog: manual type 10 and empty manual data.
+		// Uses the same defaults as newPreviewEditDialog: MANUAL_SET_NONE and empty manual data.
 		return newPreviewDialog(targetCharset, path,
-				10, "");
+				Utils.MANUAL_SET_NONE, "");
 	}
 
 	public static MyDialogFragment newPreviewDialog(String targetCharset,
@@ -68,14 +68,14 @@ public class MyDialogFragment extends DialogFragment {
 			String targetCharset, int pos, String path) {
 		// No dataset is passed on this path.
 		return newPreviewEditDialog(handler, targetCharset, pos, path,
-				10, "", null);
+				Utils.MANUAL_SET_NONE, "", null);
 	}
 
 	public static MyDialogFragment newPreviewEditDialog(Handler handler,
 			String targetCharset, int pos, String path,
 			SparseArray<String> dataset) {
 		return newPreviewEditDialog(handler, targetCharset, pos, path,
-				10, "", dataset);
+				Utils.MANUAL_SET_NONE, "", dataset);
 	}
 
 	public static MyDialogFragment newPreviewEditDialog(Handler handler,

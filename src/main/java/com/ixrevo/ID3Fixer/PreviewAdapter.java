@@ -49,22 +49,22 @@ public class PreviewAdapter extends BaseAdapter {
     Log.d(TAG, "preview sone count: " + mSongPathList.size());
   }
 
-  // Dataset keys: 20 position, 22 title, 23 artist, 24 album.
+  // Dataset keys: TAG_POSITION, TAG_TITLE, TAG_ARTIST, TAG_ALBUM.
   public void updateByManuallyDataset(SparseArray<String> dataset) {
-    // A missing key 20 yields "-1" and skips the update; a non-numeric value throws
+    // A missing TAG_POSITION yields "-1" and skips the update; a non-numeric value throws
     // NumberFormatException.
-    int position = Integer.valueOf(dataset.get(20, "-1"));
+    int position = Integer.valueOf(dataset.get(Utils.TAG_POSITION, "-1"));
     if (position >= 0) {
       Log.d(TAG, "manual set data for position: " + position);
       // The manual value is stored for any row of the list, whether or not it was shown yet.
       if (position < getCount()) {
-        mTitleMap.put(position, dataset.get(22, ""));
+        mTitleMap.put(position, dataset.get(Utils.TAG_TITLE, ""));
       }
       if (position < getCount()) {
-        mArtistMap.put(position, dataset.get(23, ""));
+        mArtistMap.put(position, dataset.get(Utils.TAG_ARTIST, ""));
       }
       if (position < getCount()) {
-        mAlbumMap.put(position, dataset.get(24, ""));
+        mAlbumMap.put(position, dataset.get(Utils.TAG_ALBUM, ""));
       }
       // An edited song is selected for the next fix.
       mCheckStatusMap.put(position, true);

@@ -1,5 +1,6 @@
 package com.ixrevo.ID3Fixer;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,7 +154,7 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
     }
     // The dialog's maximum is the number of selected songs.
     mProgressDialogFrag =
-        MyDialogFragment.newProgressDialog(1,
+        MyDialogFragment.newProgressDialog(ProgressDialog.STYLE_HORIZONTAL,
             mContext.getString(R.string.progressing), mAdapter.getSelectedCount());
     if (mProgressDialogFrag != null && mParentFragment != null) {
       mProgressDialogFrag.show(mParentFragment);
@@ -173,9 +174,9 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
         Log.v(TAG, "preview list paused, skip to process message.");
         return false;
       }
-      // Message 100 ends a run: the progress dialog closes, the selection is cleared, and the
-      // failed paths go to the parent as "error" in message 500.
-      if (msg.what == 100) {
+      // MSG_PROGRESS_FINISHED ends a run: the progress dialog closes, the selection is cleared,
+      // and the failed paths go to the parent as "error" in MSG_FIX_COMPLETED.
+      if (msg.what == Utils.MSG_PROGRESS_FINISHED) {
         if (mProgressDialogFrag != null) {
           mProgressDialogFrag.dismissAllowingStateLoss();
           mProgressDialogFrag = null;
@@ -183,7 +184,7 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
         mAdapter.checkAllItem(false);
         if (mParentHandler != null) {
           Message parentMsg = mParentHandler.obtainMessage();
-          parentMsg.what = 500;
+          parentMsg.what = WizardFragment.MSG_FIX_COMPLETED;
           Bundle b = new Bundle();
           b.putStringArray("error",
               mFailedList.toArray(new String[] {}));
@@ -192,12 +193,12 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
         }
         // The run is over: a later failure is shown at once.
         mFailedList = null;
-      } else if (msg.what == 99) {
+      } else if (msg.what == Utils.MSG_UPDATE_PROGRESS) {
         int progress = msg.getData().getInt("progress");
         if (mProgressDialogFrag != null) {
           mProgressDialogFrag.setProgress(progress);
         }
-      } else if (msg.what == 50) {
+      } else if (msg.what == Utils.MSG_FIX_FAILED) {
         String file = msg.getData().getString("file");
         // Outside a fix run, a failure is reported at once as a toast.
         if (mFailedList == null) {
@@ -206,36 +207,36 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
         } else {
           mFailedList.add(file);
         }
-      } else if (msg.what == 40) {
+      } else if (msg.what == Utils.MSG_MANUAL_EDIT_FINISHED) {
         if (mManualDataset == null) {
           Log.d(TAG, "something wrong, manual dataset is null");
           // Recreated so that this edit is still stored.
           mManualDataset = new HashMap<String, SparseArray<String>>();
         }
         Bundle bundle = msg.getData();
-        // Key 21 holds the file path, 20 the list position, 22-28 the tag fields.
-        if (bundle.containsKey(String.valueOf(21))) {
+        // The keys are the TAG_* values: file path, list position and the tag fields.
+        if (bundle.containsKey(String.valueOf(Utils.TAG_FILE_PATH))) {
           SparseArray<String> dataset = new SparseArray<String>();
-          String filePath = bundle.getString(String.valueOf(21));
+          String filePath = bundle.getString(String.valueOf(Utils.TAG_FILE_PATH));
           if (filePath != null && filePath.length() > 0) {
-            dataset.put(21, filePath);
-            // getInt returns 0 when key 20 is absent, so such an edit targets position 0.
-            dataset.put(20,
-                String.valueOf(bundle.getInt(String.valueOf(20))));
-            dataset.put(22,
-                bundle.getString(String.valueOf(22)));
-            dataset.put(23,
-                bundle.getString(String.valueOf(23)));
-            dataset.put(24,
-                bundle.getString(String.valueOf(24)));
-            dataset.put(28,
-                bundle.getString(String.valueOf(28)));
-            dataset.put(27,
-                bundle.getString(String.valueOf(27)));
-            dataset.put(26,
-                bundle.getString(String.valueOf(26)));
-            dataset.put(25,
-                bundle.getString(String.valueOf(25)));
+            dataset.put(Utils.TAG_FILE_PATH, filePath);
+            // getInt returns 0 when TAG_POSITION is absent, so such an edit targets position 0.
+            dataset.put(Utils.TAG_POSITION,
+                String.valueOf(bundle.getInt(String.valueOf(Utils.TAG_POSITION))));
+            dataset.put(Utils.TAG_TITLE,
+                bundle.getString(String.valueOf(Utils.TAG_TITLE)));
+            dataset.put(Utils.TAG_ARTIST,
+                bundle.getString(String.valueOf(Utils.TAG_ARTIST)));
+            dataset.put(Utils.TAG_ALBUM,
+                bundle.getString(String.valueOf(Utils.TAG_ALBUM)));
+            dataset.put(Utils.TAG_TRACK,
+                bundle.getString(String.valueOf(Utils.TAG_TRACK)));
+            dataset.put(Utils.TAG_YEAR,
+                bundle.getString(String.valueOf(Utils.TAG_YEAR)));
+            dataset.put(Utils.TAG_GENRE,
+                bundle.getString(String.valueOf(Utils.TAG_GENRE)));
+            dataset.put(Utils.TAG_COMMENT,
+                bundle.getString(String.valueOf(Utils.TAG_COMMENT)));
             // A later edit of the same path replaces the earlier one.
             mManualDataset.put(filePath, dataset);
             mAdapter.updateByManuallyDataset(dataset);
@@ -243,10 +244,10 @@ public class PreviewList extends LinearLayout implements AdapterView.OnItemClick
             Log.d(TAG, "Could not get file path for the edit file");
           }
         }
-      } else if (msg.what == 45) {
+      } else if (msg.what == Utils.MSG_SELECT_METHOD_FINISHED) {
         if (mParentHandler != null) {
-          // Message 45 is forwarded to the parent unchanged.
-          mParentHandler.sendEmptyMessage(45);
+          // MSG_SELECT_METHOD_FINISHED is forwarded to the parent unchanged.
+          mParentHandler.sendEmptyMessage(Utils.MSG_SELECT_METHOD_FINISHED);
         }
       }
       return true;

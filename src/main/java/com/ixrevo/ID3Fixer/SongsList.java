@@ -1,5 +1,6 @@
 package com.ixrevo.ID3Fixer;
 
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class SongsList extends LinearLayout implements
      * 1 = artist, 2 = album, 3 = folder. Any other value runs the query with no selection, so
      * every external audio row is listed.
      */
-    private int currentListType = 4; // default
+    private int currentListType = Utils.QUERY_TYPE_ALLSONGS; // default
     private String mChosenCharset;
     /**
      * While false, mHandler drops every message, so progress, failures and completion that arrive
@@ -109,10 +110,10 @@ public class SongsList extends LinearLayout implements
                 mChosenCharset = Utils.getCharsetValue(mContext, index);
                 Log.d(TAG, "Choosed charset value: " + mChosenCharset);
                 // Save prefernce
-                SharedPreferences settings = mContext.getSharedPreferences("Preference", 0);
+                SharedPreferences settings = mContext.getSharedPreferences(Utils.PREF_MAIN, Context.MODE_PRIVATE);
                 // The position is stored, not the charset value, so a shorter list on a later load
                 // can leave it out of range (checked below).
-                settings.edit().putInt("PrefCharset", index).commit();
+                settings.edit().putInt(Utils.PREF_CHARSET_KEY, index).commit();
                 
                 EditText editText = (EditText)findViewById(R.id.InputEdit);
                 // When the manual edit is visible, changing the charset replaces its text with the
@@ -133,19 +134,19 @@ public class SongsList extends LinearLayout implements
         spinner.setAdapter(adapter);
 
         // Load preference
-        SharedPreferences settings = mContext.getSharedPreferences("Preference", 0);
-        int charset_position = settings.getInt("PrefCharset", 0); // use first one if not exist
+        SharedPreferences settings = mContext.getSharedPreferences(Utils.PREF_MAIN, Context.MODE_PRIVATE);
+        int charset_position = settings.getInt(Utils.PREF_CHARSET_KEY, 0); // use first one if not exist
         // Falls back to the first entry and rewrites the preference, so the spinner is never given
         // a position past the end of the list.
         if (charset_position >= charset_array.length) {
             // some error occur, we reset name list and ask user to reselect
             charset_position = 0;
-            settings.edit().putInt("PrefCharset", 0).commit();
+            settings.edit().putInt(Utils.PREF_CHARSET_KEY, 0).commit();
         }
         
         spinner.setSelection(charset_position);
 
-        int type = mBundle.getInt("TYPE");
+        int type = mBundle.getInt(Utils.QUERY_TYPE);
 
         String selection = null;
         String[] selectionArgs = null;
@@ -155,8 +156,8 @@ public class SongsList extends LinearLayout implements
         Log.d(TAG, "Got query songs type: " + type);
 
         switch(type) {
-            case 1: // artist songs
-                String artist_name = bundle.getString("EXTRA_DATA");
+            case Utils.QUERY_TYPE_BY_ARTIST:
+                String artist_name = bundle.getString(Utils.QUERY_EXTRA_DATA);
                 // A missing name becomes "", so the bound argument is never null and only rows
                 // whose artist is the empty string match.
                 if (artist_name == null)
@@ -168,8 +169,8 @@ public class SongsList extends LinearLayout implements
                 showInputCheckBox = true;
                 checkBoxText = mContext.getString(R.string.input_artist);
                 break;
-            case 2: // album songs
-                String album_name = bundle.getString("EXTRA_DATA");
+            case Utils.QUERY_TYPE_BY_ALBUM:
+                String album_name = bundle.getString(Utils.QUERY_EXTRA_DATA);
                 if (album_name == null)
                     album_name = "";
 
@@ -179,8 +180,8 @@ public class SongsList extends LinearLayout implements
                 showInputCheckBox = true;
                 checkBoxText = mContext.getString(R.string.input_album);
                 break;
-            case 3: // folder songs
-                String folder_name = bundle.getString("EXTRA_DATA");
+            case Utils.QUERY_TYPE_BY_FOLDER:
+                String folder_name = bundle.getString(Utils.QUERY_EXTRA_DATA);
                 Log.d(TAG, "Got query folder: " + folder_name);
                 // Prefix match on the file path. For example "/sdcard/Music" becomes
                 // "/sdcard/Music/%", which matches the songs in it and its subfolders only.
@@ -234,7 +235,7 @@ public class SongsList extends LinearLayout implements
             Toast.makeText(mContext, mContext.getString(R.string.error_sdcard_notreadable), Toast.LENGTH_LONG).show();
 
             if (parentHandler != null) {
-                parentHandler.sendEmptyMessage(100);
+                parentHandler.sendEmptyMessage(ClassicFragment.BACK_TO_LAST_VIEW);
             }
 
         }
@@ -306,19 +307,18 @@ public class SongsList extends LinearLayout implements
                                 }
                                 else {
                                     String data = (String)v.getTag();
-                                    // 10: no manual data, 11: manual artist, 12: manual album
-                                    int manual_type = 10;
+                                    int manual_type = Utils.MANUAL_SET_NONE;
                                     String manual_data = "";
                                     EditText editText = (EditText)findViewById(R.id.InputEdit);
                                     manual_data = editText.getText().toString();
                                     // The typed text is passed always, but it only counts as
-                                    // manual artist or album (11 or 12) while the edit is visible.
-                                    // Otherwise the type stays 10.
+                                    // manual artist or album while the edit is visible.
+                                    // Otherwise the type stays MANUAL_SET_NONE.
                                     if (editText.getVisibility() == View.VISIBLE) {
-                                        if (currentListType == 1)
-                                            manual_type = 11;
-                                        else if (currentListType == 2)
-                                            manual_type = 12;                        
+                                        if (currentListType == Utils.QUERY_TYPE_BY_ARTIST)
+                                            manual_type = Utils.MANUAL_SET_ARTIST;
+                                        else if (currentListType == Utils.QUERY_TYPE_BY_ALBUM)
+                                            manual_type = Utils.MANUAL_SET_ALBUM;                        
                                     }
     
                                     MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChosenCharset, data, manual_type, manual_data);
@@ -378,8 +378,8 @@ public class SongsList extends LinearLayout implements
                         int total_count = getSelectedCount();
                         // With nothing selected the button does nothing.
                         if (total_count > 0) {
-                            // The selector is handed mHandler; message 45 on that handler starts
-                            // applyFix.
+                            // The selector is handed mHandler; MSG_SELECT_METHOD_FINISHED on that
+                            // handler starts applyFix.
                             MyDialogFragment methodSelectorDialogFrag = MyDialogFragment.newFixMethodSelectorDialog(mHandler);
                             if (methodSelectorDialogFrag != null && mParentFragment != null)
                                 methodSelectorDialogFrag.show(mParentFragment);
@@ -442,8 +442,9 @@ public class SongsList extends LinearLayout implements
     }
 
     /**
-     * Message codes: 100 run finished, 99 progress (Bundle "progress"), 50 one file failed (Bundle
-     * "file"), 45 start fixing. Every message is ignored while mActive is false.
+     * Message codes: MSG_PROGRESS_FINISHED run finished, MSG_UPDATE_PROGRESS progress (Bundle
+     * "progress"), MSG_FIX_FAILED one file failed (Bundle "file"), MSG_SELECT_METHOD_FINISHED start
+     * fixing. Every message is ignored while mActive is false.
      */
     final Handler mHandler = new Handler() {
         @Override
@@ -453,7 +454,7 @@ public class SongsList extends LinearLayout implements
                 Log.v(TAG, "AllSongs paused, skip to process message.");
             }
             else {
-                if (msg.what == 100) { // worker completed
+                if (msg.what == Utils.MSG_PROGRESS_FINISHED) { // worker completed
                     if (mProgressDialogFrag != null) {
                         mProgressDialogFrag.dismissAllowingStateLoss();
                         mProgressDialogFrag = null;
@@ -514,13 +515,13 @@ public class SongsList extends LinearLayout implements
                     // finally, clear failed list
                     mFailedList = null;
                 }
-                else if (msg.what == 99) { // progress update
+                else if (msg.what == Utils.MSG_UPDATE_PROGRESS) { // progress update
                     int progress = msg.getData().getInt("progress");
                     if (mProgressDialogFrag != null) {
                         mProgressDialogFrag.setProgress(progress);
                     } 
                 }
-                else if (msg.what == 50) { // failed to fix a file
+                else if (msg.what == Utils.MSG_FIX_FAILED) { // failed to fix a file
                     String file = msg.getData().getString("file");
                     if (mFailedList == null) {
                         String error_msg = mContext.getString(R.string.error_fix_file);
@@ -532,7 +533,7 @@ public class SongsList extends LinearLayout implements
                     }
                     
                 }
-                else if (msg.what == 45) { // start fixing
+                else if (msg.what == Utils.MSG_SELECT_METHOD_FINISHED) { // start fixing
                     applyFix();
                 }
             }
@@ -548,7 +549,7 @@ public class SongsList extends LinearLayout implements
         int total_count = getSelectedCount();
         mFailedList = new ArrayList<String>();
 
-        mProgressDialogFrag = MyDialogFragment.newProgressDialog(1, mContext.getString(R.string.progressing), total_count);
+        mProgressDialogFrag = MyDialogFragment.newProgressDialog(ProgressDialog.STYLE_HORIZONTAL, mContext.getString(R.string.progressing), total_count);
         if (mProgressDialogFrag != null && mParentFragment != null) {
             mProgressDialogFrag.show(mParentFragment);
         }
@@ -557,14 +558,14 @@ public class SongsList extends LinearLayout implements
         // matches them against mItemStatusMap.
         BackgroundWorker worker = new BackgroundWorker(mContext, mHandler, mResolver, mCurSelection, mCurSelectionArgs, mItemStatusMap, mChosenCharset);
         EditText editText = (EditText)findViewById(R.id.InputEdit);
-        // Manual data is sent only when the edit is visible: 11 sets the artist for artist lists,
-        // 12 sets the album for album lists.
+        // Manual data is sent only when the edit is visible: the artist for artist lists, the album
+        // for album lists.
         if (editText.getVisibility() == View.VISIBLE) {
             String manual_data = editText.getText().toString();
-            if (currentListType == 1)
-                worker.setManualData(11, manual_data);
-            else if (currentListType == 2)
-                worker.setManualData(12, manual_data);                        
+            if (currentListType == Utils.QUERY_TYPE_BY_ARTIST)
+                worker.setManualData(Utils.MANUAL_SET_ARTIST, manual_data);
+            else if (currentListType == Utils.QUERY_TYPE_BY_ALBUM)
+                worker.setManualData(Utils.MANUAL_SET_ALBUM, manual_data);                        
         }
         Thread thread = new Thread(worker);
         thread.start();
@@ -639,16 +640,15 @@ public class SongsList extends LinearLayout implements
                 int data_index = mCursor.getColumnIndex("_data");
                 String data = mCursor.getString(data_index);
 
-                // 10: no manual data, 11: manual artist, 12: manual album
-                int manual_type = 10;
+                int manual_type = Utils.MANUAL_SET_NONE;
                 String manual_data = "";
                 EditText editText = (EditText)findViewById(R.id.InputEdit);
                 manual_data = editText.getText().toString();
                 if (editText.getVisibility() == View.VISIBLE) {
-                    if (currentListType == 1)
-                        manual_type = 11;
-                    else if (currentListType == 2)
-                        manual_type = 12;                        
+                    if (currentListType == Utils.QUERY_TYPE_BY_ARTIST)
+                        manual_type = Utils.MANUAL_SET_ARTIST;
+                    else if (currentListType == Utils.QUERY_TYPE_BY_ALBUM)
+                        manual_type = Utils.MANUAL_SET_ALBUM;                        
                 }
 
                 MyDialogFragment previewDialogFrag = MyDialogFragment.newPreviewDialog(mChosenCharset, data, manual_type, manual_data);
@@ -805,7 +805,7 @@ public class SongsList extends LinearLayout implements
         String default_data = "";
 
         // Only artist and album lists have a manual input to prefill.
-        if (currentListType != 1 && currentListType != 2)
+        if (currentListType != Utils.QUERY_TYPE_BY_ARTIST && currentListType != Utils.QUERY_TYPE_BY_ALBUM)
             return "";
 
         Cursor cursor = null;
@@ -819,11 +819,11 @@ public class SongsList extends LinearLayout implements
         // tag is read again with the chosen charset, so the prompt shows the name as the fix would
         // decode it.
         if (mContext.getString(R.string.choose_charset).equals(mChosenCharset)) {
-            if (currentListType == 1) {
+            if (currentListType == Utils.QUERY_TYPE_BY_ARTIST) {
                 int artist_index = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                 default_data = cursor.getString(artist_index);
             }
-            else if (currentListType == 2) {
+            else if (currentListType == Utils.QUERY_TYPE_BY_ALBUM) {
                 int album_index = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
                 default_data = cursor.getString(album_index);
             }
@@ -832,10 +832,10 @@ public class SongsList extends LinearLayout implements
             int data_index = cursor.getColumnIndex("_data");
             String data = cursor.getString(data_index);
 
-            if (currentListType == 1) {
+            if (currentListType == Utils.QUERY_TYPE_BY_ARTIST) {
                 default_data = Utils.getArtist(mChosenCharset, data);
             }
-            else if (currentListType == 2) {
+            else if (currentListType == Utils.QUERY_TYPE_BY_ALBUM) {
                 default_data = Utils.getAlbum(mChosenCharset, data);
             }
 

@@ -69,7 +69,7 @@ public class WizardFragment extends Fragment
 
 	private View mStep1_1View = null;
 
-	private int mCurrentStep = 0, mCurrentSubStep = 0;
+	private int mCurrentStep = STEP_UNKNOWN, mCurrentSubStep = SUB_STEP_DEFAULT;
 
 	Handler mHandler = new Handler(new HandlerCallback());
 
@@ -82,7 +82,7 @@ public class WizardFragment extends Fragment
 			// Messages that arrive while paused are dropped, not queued.
 			if (!mActive)
 				Log.d(TAG, "skip to handle message due to fragment paused");
-			else if (msg.what == 45)
+			else if (msg.what == Utils.MSG_SELECT_METHOD_FINISHED)
 			{
 				PreviewList preview = (PreviewList) mStep3View;
 				if (preview != null)
@@ -92,22 +92,22 @@ public class WizardFragment extends Fragment
 			}
 			else
 			{
-				// 101/102/103 open a songs list as TYPE 1/2/3. See createSongsView.
-				if (msg.what == 101 && mCurrentSubStep == SUB_STEP_1_1)
+				// The START_SONGS_VIEW_BY_* messages open a songs list. See createSongsView.
+				if (msg.what == ClassicFragment.START_SONGS_VIEW_BY_ARTIST && mCurrentSubStep == SUB_STEP_1_1)
 				{
-					String extraData = msg.getData().getString("EXTRA_DATA");
-					mCurrentSongsView = createSongsView(101, extraData);
+					String extraData = msg.getData().getString(Utils.QUERY_EXTRA_DATA);
+					mCurrentSongsView = createSongsView(ClassicFragment.START_SONGS_VIEW_BY_ARTIST, extraData);
 				}
-				else if (msg.what == 102 && mCurrentSubStep == SUB_STEP_1_1)
+				else if (msg.what == ClassicFragment.START_SONGS_VIEW_BY_ALBUM && mCurrentSubStep == SUB_STEP_1_1)
 				{
-					String extraData = msg.getData().getString("EXTRA_DATA");
+					String extraData = msg.getData().getString(Utils.QUERY_EXTRA_DATA);
 					Log.v(TAG, "Got extra data album: " + extraData);
-					mCurrentSongsView = createSongsView(102, extraData);
+					mCurrentSongsView = createSongsView(ClassicFragment.START_SONGS_VIEW_BY_ALBUM, extraData);
 				}
-				else if (msg.what == 103 && mCurrentSubStep == SUB_STEP_1_1)
+				else if (msg.what == ClassicFragment.START_SONGS_VIEW_BY_FOLDER && mCurrentSubStep == SUB_STEP_1_1)
 				{
-					String extraData = msg.getData().getString("EXTRA_DATA");
-					mCurrentSongsView = createSongsView(103, extraData);
+					String extraData = msg.getData().getString(Utils.QUERY_EXTRA_DATA);
+					mCurrentSongsView = createSongsView(ClassicFragment.START_SONGS_VIEW_BY_FOLDER, extraData);
 				}
 				else if (msg.what == MSG_FIX_COMPLETED)
 				{
@@ -236,9 +236,9 @@ public class WizardFragment extends Fragment
 					// blank and disables Next.
 					if (position > 0)
 					{
-						SharedPreferences settings = mContext.getSharedPreferences("Preference",
+						SharedPreferences settings = mContext.getSharedPreferences(Utils.PREF_MAIN,
 								Context.MODE_PRIVATE);
-						settings.edit().putInt("PrefCharset", position).commit();
+						settings.edit().putInt(Utils.PREF_CHARSET_KEY, position).commit();
 
 						mChosenCharset = Utils.getCharsetValue(mContext, position);
 						Log.d(TAG, "Choosed charset value: " + mChosenCharset);
@@ -283,7 +283,7 @@ public class WizardFragment extends Fragment
 	{
 		// Back is consumed everywhere except the first step selection screen. There false lets the
 		// activity handle it.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !(mCurrentStep == STEP_1 && mCurrentSubStep == 0))
+		if (keyCode == KeyEvent.KEYCODE_BACK && !(mCurrentStep == STEP_1 && mCurrentSubStep == SUB_STEP_DEFAULT))
 		{
 			previousButtonClick();
 			return true;
@@ -366,9 +366,8 @@ public class WizardFragment extends Fragment
 				}
 				else if (all_rb.isChecked())
 				{
-					// TYPE 4 is the same value createSongsView uses for an unknown list type.
 					Bundle bundle = new Bundle();
-					bundle.putInt("TYPE", 4);
+					bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_ALLSONGS);
 					mCurrentSongsView = new SongsList(mContext, this, mHandler, bundle, true);
 					gotoView(mCurrentSongsView);
 					mCurrentSubStep = SUB_STEP_1_2;
@@ -494,15 +493,15 @@ public class WizardFragment extends Fragment
 	private SongsList createSongsView(int listType, String extra)
 	{
 		Bundle bundle = new Bundle();
-		bundle.putString("EXTRA_DATA", extra);
-		if (listType == 101)
-			bundle.putInt("TYPE", 1);
-		else if (listType == 102)
-			bundle.putInt("TYPE", 2);
-		else if (listType == 103)
-			bundle.putInt("TYPE", 3);
+		bundle.putString(Utils.QUERY_EXTRA_DATA, extra);
+		if (listType == ClassicFragment.START_SONGS_VIEW_BY_ARTIST)
+			bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ARTIST);
+		else if (listType == ClassicFragment.START_SONGS_VIEW_BY_ALBUM)
+			bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_ALBUM);
+		else if (listType == ClassicFragment.START_SONGS_VIEW_BY_FOLDER)
+			bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_BY_FOLDER);
 		else
-			bundle.putInt("TYPE", 4);
+			bundle.putInt(Utils.QUERY_TYPE, Utils.QUERY_TYPE_ALLSONGS);
 
 		return new SongsList(mContext, this, mHandler, bundle, true);
 	}
@@ -673,15 +672,15 @@ public class WizardFragment extends Fragment
 				}
 			}
 		});
-		SharedPreferences settings = mContext.getSharedPreferences("Preference",
+		SharedPreferences settings = mContext.getSharedPreferences(Utils.PREF_MAIN,
 				Context.MODE_PRIVATE);
-		int charset_position = settings.getInt("PrefCharset", 0);
+		int charset_position = settings.getInt(Utils.PREF_CHARSET_KEY, 0);
 		// The saved index may come from a longer charset list. Reset it so setSelection stays in
 		// range.
 		if (charset_position >= mCharsetSpinner.getCount())
 		{
 			charset_position = 0;
-			settings.edit().putInt("PrefCharset", 0).commit();
+			settings.edit().putInt(Utils.PREF_CHARSET_KEY, 0).commit();
 		}
 		mCharsetSpinner.setEnabled(false);
 		mCharsetSpinner.setSelection(charset_position);
