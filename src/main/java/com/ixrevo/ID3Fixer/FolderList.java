@@ -125,7 +125,7 @@ public class FolderList extends LinearLayout implements AdapterView.OnItemClickL
     		Collections.sort(mDirectoryEntries, new Comparator<String>() {
 				@Override
 				public int compare(String name0, String name1) {
-					return (name0.toString().compareTo(name1.toString()));
+					return (name0.compareTo(name1));
 				}
     		});
     	}

@@ -161,8 +161,7 @@ public class MyDialogFragment extends DialogFragment {
 		} else if (mType == TYPE_PROGRESS) {
 			// Both the dialog and the fragment are non-cancelable, so Back and outside taps cannot
 			// close it; only code can dismiss it.
-			ProgressDialog progressDialog;
-			progressDialog = new ProgressDialog(getActivity());
+			ProgressDialog progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setProgressStyle(mProgressStyle);
 			progressDialog.setMessage(mMessage);
 			progressDialog.setProgress(0);

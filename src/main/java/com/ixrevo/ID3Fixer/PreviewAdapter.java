@@ -147,14 +147,13 @@ public class PreviewAdapter extends BaseAdapter {
       viewTag.album.setText(mAlbumMap.get(position));
       // Positions never stored read as false, so rows start unchecked.
       viewTag.cbx.setChecked(mCheckStatusMap.get(position));
-      final int pos = position;
       viewTag.cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           // Changes are recorded only while the checkbox is shown on screen.
           if (buttonView.isShown()) {
-            mCheckStatusMap.put(pos, isChecked);
+            mCheckStatusMap.put(position, isChecked);
           }
         }
       });
@@ -198,8 +197,7 @@ public class PreviewAdapter extends BaseAdapter {
         }
       }
       Log.d(TAG, "count to fix: " + selectedPath.size());
-      BackgroundWorker worker = null;
-      worker =
+      BackgroundWorker worker =
           new BackgroundWorker(mContext, mHandler, mContext.getContentResolver(), selectedPath,
               mEncoding);
       if (manualDataset != null) {

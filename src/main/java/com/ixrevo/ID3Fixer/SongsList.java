@@ -90,7 +90,7 @@ public class SongsList extends LinearLayout implements
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View layout = inflater.inflate(R.layout.songs_list, this);
         mainListView = (ListView) layout.findViewById(R.id.SongsListView);
-        emptyView = (View)layout.findViewById(R.id.SongsEmptyView);
+        emptyView = layout.findViewById(R.id.SongsEmptyView);
 
         final Spinner spinner = (Spinner) findViewById(R.id.CharsetSpinner);
 
@@ -106,14 +106,13 @@ public class SongsList extends LinearLayout implements
                     long id) {
                 Toast.makeText(mContext, adapterView.getSelectedItem().toString(), Toast.LENGTH_SHORT).show();
                 
-                int index = position;
-                mChosenCharset = Utils.getCharsetValue(mContext, index);
+                mChosenCharset = Utils.getCharsetValue(mContext, position);
                 Log.d(TAG, "Choosed charset value: " + mChosenCharset);
                 // Save prefernce
                 SharedPreferences settings = mContext.getSharedPreferences(Utils.PREF_MAIN, Context.MODE_PRIVATE);
                 // The position is stored, not the charset value, so a shorter list on a later load
                 // can leave it out of range (checked below).
-                settings.edit().putInt(Utils.PREF_CHARSET_KEY, index).commit();
+                settings.edit().putInt(Utils.PREF_CHARSET_KEY, position).commit();
                 
                 EditText editText = (EditText)findViewById(R.id.InputEdit);
                 // When the manual edit is visible, changing the charset replaces its text with the
@@ -227,7 +226,7 @@ public class SongsList extends LinearLayout implements
         }
 
         mResolver = mContext.getContentResolver();
-        mCursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);        
+        mCursor = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);        
 
         // cursor is invaild, we need to show the message.
         if (mCursor == null) {
@@ -579,7 +578,7 @@ public class SongsList extends LinearLayout implements
         Cursor cursor = null;
         String _id = null;
         if (mCursor != null && mResolver != null) {
-            cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+            cursor = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
             if (cursor != null) {
                 int _id_index = cursor.getColumnIndex("_id");
                 // getCount() > 0 only keeps an empty cursor out of the loop. The loop ends through
@@ -620,7 +619,7 @@ public class SongsList extends LinearLayout implements
             String _id = mCursor.getString(_id_index);
             if (mItemStatusMap.containsKey(_id) == true)
                 checked = mItemStatusMap.get(_id).booleanValue();
-            mItemStatusMap.put(_id, checked == true ? false : true);
+            mItemStatusMap.put(_id, !checked);
 
             mListAdapter.notifyDataSetChanged();
         }
@@ -669,14 +668,14 @@ public class SongsList extends LinearLayout implements
      * counted. A null map is replaced by an empty one, and 0 is returned.
      */
     public int getSelectedCount() {
-        Iterator it;
+        Iterator<Map.Entry<String, Boolean>> it;
         int total_count=0;
 
         // Get total song count
         if (mItemStatusMap != null) {
             it = mItemStatusMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Boolean> pairs = (Map.Entry<String, Boolean>) it.next();
+                Map.Entry<String, Boolean> pairs = it.next();
                 if (pairs.getValue().booleanValue() == true)
                     total_count++;
             }
@@ -706,7 +705,7 @@ public class SongsList extends LinearLayout implements
 
         String _id = null;
 
-        cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+        cursor = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
         if (cursor != null) {
             int _id_index = cursor.getColumnIndex("_id");
             int data_index = cursor.getColumnIndex("_data");
@@ -759,7 +758,7 @@ public class SongsList extends LinearLayout implements
 
         String _id = null;
 
-        cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+        cursor = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
         if (cursor == null)
             return null;
         int _id_index = cursor.getColumnIndex("_id");
@@ -809,7 +808,7 @@ public class SongsList extends LinearLayout implements
             return "";
 
         Cursor cursor = null;
-        cursor = mResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
+        cursor = mResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, mCurSelection, mCurSelectionArgs, null);
         if (cursor == null)
             return default_data;
 

@@ -537,13 +537,13 @@ public class Utils {
                 Uri uri = ContentUris.withAppendedId(artworkUri, new_album_id);
 
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Media.DATA, (String)album_art);
+                values.put(MediaStore.Audio.Media.DATA, album_art);
                 int update_rows = context.getContentResolver().update(uri, values, null, null);
 
                 if (update_rows <= 0) {
                     values.clear();
                     values.put(MediaStore.Audio.Media.ALBUM_ID, new_album_id);
-                    values.put(MediaStore.Audio.Media.DATA, (String)album_art);
+                    values.put(MediaStore.Audio.Media.DATA, album_art);
                     uri = context.getContentResolver().insert(artworkUri, values);
                     Log.d(TAG, "Insert new album art, Uri: " + uri);
                 }

@@ -705,7 +705,7 @@ public class WizardFragment extends Fragment
 		}
 
 		ArrayList<String> selectedFiles = mCurrentSongsView.getSelectedSongs();
-		mStep3View = (View) new PreviewList(mContext, this, mHandler, mChosenCharset,
+		mStep3View = new PreviewList(mContext, this, mHandler, mChosenCharset,
 				selectedFiles);
 	}
 
